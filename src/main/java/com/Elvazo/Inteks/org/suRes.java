@@ -1,0 +1,7 @@
+package com.Elvazo.Inteks.org;
+
+public class suRes
+{
+	public String Result = "";
+	public String Error = "";
+}

@@ -1,0 +1,8 @@
+package com.TorveZo.Inteks.org;
+
+/**
+ * Declares no members.
+ */
+class MenuId {
+	
+}
