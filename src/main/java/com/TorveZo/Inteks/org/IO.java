@@ -156,7 +156,8 @@ public class IO extends IOBase {
 			run("{busybox} tar -czf '" + GetBackupDataData(folder).fullFileName() + "' -C /data/data '" + fi.packageName + "'");
 		run("echo '" + fi.label.replace("'", "'\\''") + "' > '" + folder.fullFileName() + "/" + fi.packageName + ".label'");
 		try {
-			Drawable icon = _con.getPackageManager().getApplicationIcon(fi.packageName);
+			PackageManager pm = _con.getPackageManager();
+			Drawable icon = pm.getApplicationIcon(pm.getApplicationInfo(fi.packageName, 0));
 			Bitmap bmp = Bitmap.createBitmap(72, 72, Bitmap.Config.ARGB_8888);
 			icon.setBounds(0, 0, 72, 72);
 			icon.draw(new Canvas(bmp));
@@ -354,7 +355,8 @@ public class IO extends IOBase {
 
 	public void TerminateApp(Fileinfos fi) {
 		for (int pid : fi.PIDs)
-			run("{busybox} kill -9 " + pid);
+			if (pid > 0)
+				run("{busybox} kill -9 " + pid);
 		run("am force-stop '" + fi.packageName + "'");
 		fi.PIDs.clear();
 	}

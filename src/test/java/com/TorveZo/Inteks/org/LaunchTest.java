@@ -3,11 +3,14 @@ package com.TorveZo.Inteks.org;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 
+import com.Elvazo.Inteks.org.root;
+import com.Elvazo.Inteks.org.su;
 import com.priralio.inteks.org.RootCheck;
 import com.priralio.inteks.org.donation;
 
@@ -17,8 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /** The launch: root check, donation prompt, main screen. */
@@ -41,16 +47,22 @@ public class LaunchTest {
 		return null;
 	}
 
-	@Test
-	public void launchGoesThroughRootCheckAndDonationToTheSixTabs() {
-		RootCheck rc = Robolectric.buildActivity(RootCheck.class).setup().get();
-		long end = System.currentTimeMillis() + 30000;
+	/** Runs the main looper until the activity has started another one (at most 40 s). */
+	static Intent waitForStart(Activity a) {
+		long end = System.currentTimeMillis() + 40000;
 		Intent next = null;
 		while (next == null && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			next = shadowOf(rc).getNextStartedActivity();
+			next = shadowOf(a).getNextStartedActivity();
 			Phone.sleep(50);
 		}
+		return next;
+	}
+
+	/** The launch as the host does it: RootCheck, the donation prompt answered no, then the main screen it starts. */
+	static ActivityController<myViewPagerAct> launch() {
+		RootCheck rc = Robolectric.buildActivity(RootCheck.class).setup().get();
+		Intent next = waitForStart(rc);
 		assertEquals(donation.class.getName(), next.getComponent().getClassName());
 		assertEquals(myViewPagerAct.class.getName(), next.getStringExtra("mainapp"));
 
@@ -63,11 +75,61 @@ public class LaunchTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent main = shadowOf(d).getNextStartedActivity();
 		assertEquals(myViewPagerAct.class.getName(), main.getComponent().getClassName());
+		return Robolectric.buildActivity(myViewPagerAct.class, main).setup();
+	}
 
-		myViewPagerAct m = Robolectric.buildActivity(myViewPagerAct.class, main).setup().get();
+	@Test
+	public void launchGoesThroughRootCheckAndDonationToTheSixTabs() {
+		myViewPagerAct m = launch().get();
 		MyPagerAdapter pa = (MyPagerAdapter) ((android.support.v4.view.ViewPager) m.findViewById(R.id.myViewPager)).getAdapter();
 		String[] titles = new String[6];
 		for (int i = 0; i < 6; i++) titles[i] = pa.getPageTitle(i).toString();
 		assertArrayEquals(new String[] { "Cleanup", "Tasks", "Apps", "Frozen", "Backups", "Settings" }, titles);
+	}
+
+	/** Puts a new root shell in place of the running one and forgets the cached answer, so the next root check asks su again. */
+	static void forgetRoot() throws Exception {
+		Field shell = root.class.getDeclaredField("suShell");
+		shell.setAccessible(true);
+		shell.set(null, new su("su"));
+		su._rootAccess = su.r00t.NotChecked;
+	}
+
+	static AlertDialog waitForNoRoot() {
+		long end = System.currentTimeMillis() + 40000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+			if (d != null && d.isShowing() && shadowOf(d).getMessage().toString().startsWith("Cannot Get ***Root*** Access"))
+				return d;
+			Phone.sleep(100);
+		}
+		return null;
+	}
+
+	@Test
+	public void noRootDialogOkGoesOnAndRetryAsksSuAgain() throws Exception {
+		try {
+			Phone.write("/data/system/su.deny", "");
+			forgetRoot();
+			RootCheck rc = Robolectric.buildActivity(RootCheck.class).setup().get();
+			AlertDialog noRoot = waitForNoRoot();
+			assertNotNull("the no-root dialog", noRoot);
+			assertEquals("Ok", noRoot.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+			noRoot.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			assertEquals(donation.class.getName(), waitForStart(rc).getComponent().getClassName());
+
+			rc = Robolectric.buildActivity(RootCheck.class).setup().get();
+			noRoot = waitForNoRoot();
+			assertEquals("Retry", noRoot.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+			new File("/data/system/su.deny").delete();
+			noRoot.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Intent next = waitForStart(rc);
+			assertNotNull("root granted on retry", next);
+			assertEquals(donation.class.getName(), next.getComponent().getClassName());
+		} finally {
+			new File("/data/system/su.deny").delete();
+			forgetRoot();
+		}
 	}
 }

@@ -110,6 +110,17 @@ public class Phone {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Starts a sleeping process on this machine whose name (argv[0], as ps shows it) is name; returns its pid. */
+	static int process(String name) {
+		return Integer.parseInt(sh("bash -c 'exec -a " + name + " sleep 600' >/dev/null 2>&1 & echo $!").trim());
+	}
+
+	/** Whether the process still runs (a zombie has ended). */
+	static boolean alive(int pid) {
+		String st = sh("/usr/bin/ps -o stat= -p " + pid).trim();
+		return st.length() > 0 && !st.startsWith("Z");
+	}
+
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

@@ -1,0 +1,205 @@
+package com.TorveZo.Inteks.org;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.Elvazo.Inteks.org.FileSize;
+import com.Elvazo.Inteks.org.root;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Backups (job 12): backup, restore from a folder and from a sent archive, send, delete; through IO on the phone stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupTest {
+	static final String P = "com.example.kept";
+	Context c;
+	IO io;
+	String dir;
+
+	@Before
+	public void setUp() {
+		Phone.lay();
+		c = RuntimeEnvironment.getApplication();
+		io = new IO(c, new root(c));
+		dir = io.TorveZoDir2();
+		new settings(c).prefs.edit().putFloat("appsizelimit", 0f).commit();
+	}
+
+	/** An installed data app with a file in its /data/data folder; returns its uid. */
+	static int app(String pkg) {
+		int uid = Phone.install(pkg, Phone.apk("/data/app/" + pkg + "-1.apk", pkg, "Label " + pkg, true)).applicationInfo.uid;
+		Phone.write("/data/data/" + pkg + "/files/f", "kept");
+		return uid;
+	}
+
+	/** A full backup of pkg, laid before the app starts. */
+	void backup(String pkg) {
+		Fileinfos fi = new Fileinfos();
+		fi.packageName = pkg;
+		fi.label = "Label " + pkg;
+		fi.DataPath = new FileSize("/data/app/" + pkg + "-1.apk", new root(c));
+		io.CreateBackup(fi, true, true);
+	}
+
+	/** Runs the main looper until done holds (at most 60 s). */
+	static void until(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call()) return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Phone.sleep(50);
+		}
+	}
+
+	/** The context menu entry chosen for the rows of pkgs on the page, handed back as ContextMenuView does; waits for its task. */
+	static void choose(myViewPagerAct a, int page, int entry, String... pkgs) throws Exception {
+		CleanupFragment f = (CleanupFragment) ((MyPagerAdapter) ((android.support.v4.view.ViewPager) a.findViewById(R.id.myViewPager)).getAdapter()).getItem(page);
+		final List<Fileinfos> sel = new ArrayList<Fileinfos>();
+		for (String p : pkgs) sel.add(tools.FindFileInfo(a.GetAdapterForPage(page).items, p));
+		CleanupFragment.selectedItemsBag.put(sel.hashCode(), sel);
+		f.onActivityResult(1, entry, new Intent().putExtra("selectedItemsBagIndex", sel.hashCode()).putExtra("text", a.getString(entry)));
+		until(() -> {
+			for (Fileinfos fi : sel) if (fi.IsProgress) return false;
+			return true;
+		});
+	}
+
+	/** BackupImporter started with the intent, the offer tapped, run until its ready dialog, which is closed. */
+	void restore(Intent in, int offer) throws Exception {
+		BackupImporter b = Robolectric.buildActivity(BackupImporter.class, new Intent(in)).setup().get();
+		ListView lv = (ListView) b.findViewById(R.id.proflistView);
+		int i = 0;
+		while (!lv.getAdapter().getItem(i).equals(c.getString(offer))) i++;
+		final Dialog before = ShadowDialog.getLatestDialog();
+		lv.performItemClick(null, i, i);
+		until(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != before && d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
+		});
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(b.isFinishing());
+	}
+
+	/** The data file of pkg and its owner, as the phone has them. */
+	static String data(String pkg) {
+		return Phone.sh("f=/data/data/" + pkg + "/files/f; [ -f $f ] && cat $f && stat -c ' %u' $f");
+	}
+
+	static String texts(View v) {
+		if (v instanceof TextView) return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText() + " | " : "";
+		String s = "";
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
+		return s;
+	}
+
+	@Test
+	public void backupFullDataOnlyAndRememberKeepTheirFilesAndTheBackupsTabListsThem() throws Exception {
+		String[] pkgs = { "com.example.full", "com.example.data", "com.example.remember" };
+		int[] entries = { R.string.full_backup, R.string.appdata_only, R.string.just_remember_this_app };
+		for (String p : pkgs) app(p);
+		myViewPagerAct a = Phone.startMain(2);
+		String[] labels = new String[3];
+		for (int i = 0; i < 3; i++) {
+			labels[i] = tools.FindFileInfo(a.CurrentAdapter().items, pkgs[i]).label;
+			choose(a, 2, entries[i], pkgs[i]);
+		}
+
+		String[] kept = { ".apk .label .png .tar.gz", ".label .png .tar.gz", ".label .png" };
+		for (int i = 0; i < 3; i++) {
+			String p = pkgs[i], folder = dir + "/" + p + "/";
+			assertEquals(kept[i], Phone.sh("cd " + folder + " && ls | sed 's/^" + p + "//' | xargs").trim());
+			assertEquals(labels[i], Phone.sh("cat " + folder + p + ".label").trim());
+			assertTrue(new File(folder + p + ".png").length() > 0);
+			if (i < 2) assertEquals("kept", Phone.sh("tar -xzOf " + folder + p + ".tar.gz " + p + "/files/f"));
+		}
+		assertEquals("", Phone.sh("cmp " + dir + "/com.example.full/com.example.full.apk /data/app/com.example.full-1.apk"));
+
+		a.onMyOptionsItemSelected(R.string.tab_title_backup);
+		Phone.waitForSearch(a);
+		ItemsAdapter tab = a.CurrentAdapter();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < tab.getCount(); i++) rows.add(texts(tab.getView(i, null, null)));
+		rows.sort(null);
+		assertEquals(3, rows.size());
+		assertTrue(rows.get(0), rows.get(0).contains("com.example.data") && rows.get(0).contains("| backup data |"));
+		assertTrue(rows.get(1), rows.get(1).contains("com.example.full") && rows.get(1).contains("| backup apk+data |"));
+		assertTrue(rows.get(2), rows.get(2).contains("com.example.remember") && rows.get(2).contains("| backup remember |"));
+	}
+
+	@Test
+	public void restoreFromAFolderAppAndDataDataOnlyAppOnly() throws Exception {
+		int uid = app(P);
+		backup(P);
+		myViewPagerAct a = Phone.startMain(4);
+		choose(a, 4, R.string.restore_backup, P);
+		Intent in = shadowOf(a).getNextStartedActivity();
+		assertEquals(BackupImporter.class.getName(), in.getComponent().getClassName());
+		int[] offers = { R.string.restore_app_and_data, R.string.restore_data_only, R.string.restore_app_only };
+		for (int o : offers) {
+			Phone.sh("rm -rf /data/data/" + P + " /data/system/pm.state");
+			restore(in, o);
+			assertEquals(o != R.string.restore_data_only, Phone.sh("cat /data/system/pm.state").contains("installed " + P + " auto " + dir + "/" + P + "/" + P + ".apk"));
+			assertEquals(o != R.string.restore_app_only ? "kept " + uid + "\n" : "", data(P));
+		}
+	}
+
+	@Test
+	public void sendMailsTheArchiveAndRestoringFromItInstallsAppAndData() throws Exception {
+		int uid = app(P);
+		backup(P);
+		myViewPagerAct a = Phone.startMain(4);
+		choose(a, 4, R.string.send_backup, P);
+		Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		String archive = dir + "/send/" + P + "_backup.tar.gz";
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+		assertEquals(Arrays.asList(Uri.parse("file://" + archive)), mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+
+		Phone.sh("rm -rf " + dir + "/" + P + " /data/data/" + P);
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(archive)), "application/gzip");
+		ResolveInfo ri = c.getPackageManager().resolveActivity(view, 0);
+		assertEquals(BackupImporter.class.getName(), ri.activityInfo.name);
+		restore(view.setClassName(c, ri.activityInfo.name), R.string.restore_app_and_data);
+		assertTrue(Phone.sh("cat /data/system/pm.state").contains("installed " + P + " auto /sdcard/import/" + P + "/" + P + ".apk"));
+		assertEquals("kept " + uid + "\n", data(P));
+		assertFalse(new File("/sdcard/import/" + P).exists());
+	}
+
+	@Test
+	public void deleteBackupRemovesItsFolderAndItsRow() throws Exception {
+		app(P);
+		backup(P);
+		myViewPagerAct a = Phone.startMain(4);
+		assertEquals(1, a.CurrentAdapter().getCount());
+		choose(a, 4, R.string.delete_backup, P);
+		assertFalse(new File(dir + "/" + P).exists());
+		assertEquals(0, a.CurrentAdapter().getCount());
+	}
+}
