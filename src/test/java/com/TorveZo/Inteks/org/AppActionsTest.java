@@ -1,14 +1,9 @@
 package com.TorveZo.Inteks.org;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.util.Log;
 
 import com.Elvazo.Inteks.org.root;
@@ -18,14 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** The context menu's actions on the cleanup, apps, frozen and tasks tabs, run through IO on the phone stand-in. */
@@ -36,46 +29,15 @@ public class AppActionsTest {
 
 	@Before
 	public void setUp() {
-		Phone.lay();
+		Phone.layWithoutSizeLimit();
 		Vendor.useThisVendor = null;
 		c = RuntimeEnvironment.getApplication();
 		dir = new IO(c, new root(c)).TorveZoDir2();
-		new settings(c).prefs.edit().putFloat("appsizelimit", 0f).commit();
-	}
-
-	/** Hands the chosen entry to the tab's fragment as ContextMenuView's result does, says yes when asked, waits for the action. */
-	static void choose(myViewPagerAct a, int page, int entry, Fileinfos... rows) {
-		List<Fileinfos> sel = new ArrayList<Fileinfos>(Arrays.asList(rows));
-		CleanupFragment.selectedItemsBag.put(sel.hashCode(), sel);
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		CleanupFragment f = (CleanupFragment) ((MyPagerAdapter) ((android.support.v4.view.ViewPager) a.findViewById(R.id.myViewPager)).getAdapter()).getItem(page);
-		f.onActivityResult(1, entry, new Intent().putExtra("selectedItemsBagIndex", sel.hashCode()));
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		if (ask != null && ask != before && ask.isShowing()) ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		long end = System.currentTimeMillis() + 60000;
-		boolean busy = true;
-		while (busy && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			busy = false;
-			for (Fileinfos fi : rows) busy |= fi.IsProgress;
-			Phone.sleep(50);
-		}
-		assertFalse("action finished", busy);
-	}
-
-	static Fileinfos row(myViewPagerAct a, String pkg) {
-		Fileinfos fi = tools.FindFileInfo(a.CurrentAdapter().items, pkg);
-		assertNotNull(pkg + " listed", fi);
-		return fi;
 	}
 
 	static void refresh(myViewPagerAct a) {
 		a.onRefresh();
 		Phone.waitForSearch(a);
-	}
-
-	static void fill(String file, int bytes) {
-		Phone.sh("mkdir -p \"$(dirname '" + file + "')\" && head -c " + bytes + " /dev/urandom > '" + file + "'");
 	}
 
 	static boolean exists(String path) {
@@ -95,17 +57,17 @@ public class AppActionsTest {
 
 	@Test
 	public void doCleanupDeletesDalvikFilesCachesDeadFoldersAndAlwaysDeleteApks() throws Exception {
-		fill("/data/dalvik-cache/data@app@com.gone.app-1.apk@classes.dex", 40000);
-		fill("/data/data/com.dead.app/databases/db", 40000);
+		Phone.fill("/data/dalvik-cache/data@app@com.gone.app-1.apk@classes.dex", 40000);
+		Phone.fill("/data/data/com.dead.app/databases/db", 40000);
 		Phone.install("com.big.app", Phone.apk("/data/app/com.big.app-1.apk", "com.big.app", "Big", false));
-		fill("/data/data/com.big.app/cache/c", 400000);
+		Phone.fill("/data/data/com.big.app/cache/c", 400000);
 		Phone.apk("/system/app/Bloat.apk", "com.bloat", "Bloat", false);
 		Phone.sh("mkdir -p '" + dir + "/allwaysdelete' && touch '" + dir + "/allwaysdelete/Bloat.apk'");
 		myViewPagerAct a = Phone.startMain(0);
 		List<Fileinfos> all = new ArrayList<Fileinfos>(a.CurrentAdapter().items);
 		assertEquals(4, all.size());
 
-		choose(a, 0, R.string.do_cleanup, all.toArray(new Fileinfos[0]));
+		Phone.choose(a, 0, R.string.do_cleanup, all.toArray(new Fileinfos[0]));
 		assertFalse(exists("/data/dalvik-cache/data@app@com.gone.app-1.apk@classes.dex"));
 		assertFalse(exists("/data/data/com.dead.app"));
 		assertFalse(exists("/data/data/com.big.app/cache/c"));
@@ -116,17 +78,17 @@ public class AppActionsTest {
 
 	@Test
 	public void alwaysCheckForgetIgnoreAndDontAlwaysDeleteAreKeptForTheNextSearch() {
-		fill("/data/data/com.dead.app/databases/db", 40000);
+		Phone.fill("/data/data/com.dead.app/databases/db", 40000);
 		Phone.install("com.big.app", Phone.apk("/data/app/com.big.app-1.apk", "com.big.app", "Big", false));
-		fill("/data/data/com.big.app/cache/c", 400000);
+		Phone.fill("/data/data/com.big.app/cache/c", 400000);
 		Phone.apk("/system/app/Bloat.apk", "com.bloat", "Bloat", false);
 		Phone.sh("mkdir -p '" + dir + "/allwaysdelete' && touch '" + dir + "/allwaysdelete/Bloat.apk'");
 		settings s = new settings(c);
 		myViewPagerAct a = Phone.startMain(0);
 
-		choose(a, 0, R.string.allways_check_this_item, row(a, "com.dead.app"));
-		choose(a, 0, R.string.ignore_this_item, row(a, "com.big.app"));
-		choose(a, 0, R.string.contextmenu_dont_allways_delete_this, row(a, "Bloat.apk"));
+		Phone.choose(a, 0, R.string.allways_check_this_item, Phone.row(a, "com.dead.app"));
+		Phone.choose(a, 0, R.string.ignore_this_item, Phone.row(a, "com.big.app"));
+		Phone.choose(a, 0, R.string.contextmenu_dont_allways_delete_this, Phone.row(a, "Bloat.apk"));
 		assertEquals(1, s.prefs.getInt("remember:4com.dead.app", 0));
 		assertTrue(exists(dir + "/ignores/2com.big.app"));
 		assertFalse(exists(dir + "/allwaysdelete/Bloat.apk"));
@@ -134,67 +96,67 @@ public class AppActionsTest {
 		assertNull(tools.FindFileInfo(a.CurrentAdapter().items, "Bloat.apk"));
 
 		refresh(a);
-		assertTrue("remembered check", row(a, "com.dead.app").checked);
+		assertTrue("remembered check", Phone.row(a, "com.dead.app").checked);
 		assertNull("ignored stays hidden", tools.FindFileInfo(a.CurrentAdapter().items, "com.big.app"));
 		assertNull(tools.FindFileInfo(a.CurrentAdapter().items, "Bloat.apk"));
 
-		choose(a, 0, R.string.forget_this_item, row(a, "com.dead.app"));
+		Phone.choose(a, 0, R.string.forget_this_item, Phone.row(a, "com.dead.app"));
 		assertEquals(0, s.prefs.getInt("remember:4com.dead.app", 1));
 		s.prefs.edit().putInt("excludeIgnores", 0).commit();
 		refresh(a);
-		assertFalse(row(a, "com.dead.app").checked);
-		Fileinfos cache = row(a, "com.big.app");
+		assertFalse(Phone.row(a, "com.dead.app").checked);
+		Fileinfos cache = Phone.row(a, "com.big.app");
 		assertTrue(cache.ignoreThis);
-		choose(a, 0, R.string.dont_ignore_this, cache);
+		Phone.choose(a, 0, R.string.dont_ignore_this, cache);
 		assertFalse(exists(dir + "/ignores/2com.big.app"));
 	}
 
 	@Test
 	public void appMovesUpdateDeleteAndAlwaysDeleteAndAFailingMoveLeavesTheRow() throws Exception {
 		Phone.install("com.ex.tosys", Phone.apk("/data/app/com.ex.tosys-1.apk", "com.ex.tosys", "ToSys", false));
-		fill("/data/dalvik-cache/data@app@com.ex.tosys-1.apk@classes.dex", 20000);
+		Phone.fill("/data/dalvik-cache/data@app@com.ex.tosys-1.apk@classes.dex", 20000);
 		Phone.install("com.ex.tovendor", Phone.apk("/data/app/com.ex.tovendor-1.apk", "com.ex.tovendor", "ToVendor", false));
 		Phone.install("com.ex.todata", Phone.apk("/system/app/ToData.apk", "com.ex.todata", "ToData", false));
 		Phone.apk("/system/app/Upd.apk", "com.ex.upd", "Upd", false);
 		Phone.install("com.ex.upd", Phone.apk("/data/app/com.ex.upd-1.apk", "com.ex.upd", "Upd New", false));
 		Phone.install("com.ex.del", Phone.apk("/system/app/Del.apk", "com.ex.del", "Del", true));
-		fill("/system/app/Del.odex", 2000);
+		Phone.fill("/system/app/Del.odex", 2000);
 		Phone.install("com.ex.always", Phone.apk("/system/app/Always.apk", "com.ex.always", "Always", false));
 		Phone.install("com.ex.gone", Phone.apk("/system/app/Gone.apk", "com.ex.gone", "Gone", false));
 		byte[] upd = bytes("/data/app/com.ex.upd-1.apk"), oldUpd = bytes("/system/app/Upd.apk");
 		myViewPagerAct a = Phone.startMain(2);
 
-		choose(a, 2, R.string.move_app_to_system_app, row(a, "com.ex.tosys"));
+		Phone.choose(a, 2, R.string.move_app_to_system_app, Phone.row(a, "com.ex.tosys"));
 		assertEquals("rw-r--r--", java.nio.file.attribute.PosixFilePermissions.toString(Files.getPosixFilePermissions(Paths.get("/system/app/com.ex.tosys-1.apk"))));
 		assertFalse(exists("/data/app/com.ex.tosys-1.apk"));
 		assertFalse(exists("/data/dalvik-cache/data@app@com.ex.tosys-1.apk@classes.dex"));
 
-		choose(a, 2, R.string.move_app_to_vendor_app, row(a, "com.ex.tovendor"));
+		Phone.choose(a, 2, R.string.move_app_to_vendor_app, Phone.row(a, "com.ex.tovendor"));
 		assertTrue(exists("/system/priv-app/com.ex.tovendor-1.apk"));
 		assertFalse(exists("/data/app/com.ex.tovendor-1.apk"));
 
-		choose(a, 2, R.string.move_app_to_data_app, row(a, "com.ex.todata"));
+		Phone.choose(a, 2, R.string.move_app_to_data_app, Phone.row(a, "com.ex.todata"));
 		assertTrue(exists("/data/app/ToData.apk"));
 		assertFalse(exists("/system/app/ToData.apk"));
 
-		choose(a, 2, R.string.update_system_file, row(a, "com.ex.upd"));
+		Phone.choose(a, 2, R.string.update_system_file, Phone.row(a, "com.ex.upd"));
 		assertArrayEquals(upd, bytes("/system/app/Upd.apk"));
 		assertFalse(exists("/data/app/com.ex.upd-1.apk"));
 		assertArrayEquals(oldUpd, bytes(safetyCopies("Upd.apk").get(0)));
 
-		choose(a, 2, R.string.delete_system_apk, row(a, "com.ex.del"));
+		Phone.choose(a, 2, R.string.delete_system_apk, Phone.row(a, "com.ex.del"));
 		assertFalse(exists("/system/app/Del.apk"));
 		assertFalse(exists("/system/app/Del.odex"));
 		assertEquals(1, safetyCopies("Del.apk").size());
 		assertNull(tools.FindFileInfo(a.CurrentAdapter().items, "com.ex.del"));
 
-		choose(a, 2, R.string.allways_delete_this_systemapk, row(a, "com.ex.always"));
+		Phone.choose(a, 2, R.string.allways_delete_this_systemapk, Phone.row(a, "com.ex.always"));
 		assertTrue(exists(dir + "/allwaysdelete/Always.apk"));
 
 		new File("/system/app/Gone.apk").delete();
 		ShadowLog.clear();
-		Fileinfos gone = row(a, "com.ex.gone");
-		choose(a, 2, R.string.move_app_to_data_app, gone);
+		Fileinfos gone = Phone.row(a, "com.ex.gone");
+		Phone.choose(a, 2, R.string.move_app_to_data_app, gone);
 		assertFalse(gone.moved);
 		assertEquals("/system/app/Gone.apk", gone.SystemPath.fullFileName());
 		assertNull(gone.DataPath);
@@ -209,17 +171,17 @@ public class AppActionsTest {
 		Phone.install("com.ex.off", Phone.apk("/data/app/com.ex.off-1.apk", "com.ex.off", "Off", false));
 		myViewPagerAct a = Phone.startMain(2);
 
-		choose(a, 2, R.string.rename_apk, row(a, "com.ex.frz"));
+		Phone.choose(a, 2, R.string.rename_apk, Phone.row(a, "com.ex.frz"));
 		assertTrue(exists("/system/app/Freeze.apk_"));
 		assertFalse(exists("/system/app/Freeze.apk"));
-		choose(a, 2, R.string.disable_app, row(a, "com.ex.off"));
+		Phone.choose(a, 2, R.string.disable_app, Phone.row(a, "com.ex.off"));
 		assertTrue(Phone.sh("cat /data/system/pm.state").contains("disabled com.ex.off"));
 
 		// the phone's package manager now reports the package disabled
 		c.getPackageManager().setApplicationEnabledSetting("com.ex.off", PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
 		a.onMyOptionsItemSelected(R.string.tab_title_frozen);
 		Phone.waitForSearch(a);
-		choose(a, 3, R.string.unfreeze_system_apk, row(a, "com.ex.frz"), row(a, "com.ex.off"));
+		Phone.choose(a, 3, R.string.unfreeze_system_apk, Phone.row(a, "com.ex.frz"), Phone.row(a, "com.ex.off"));
 		assertTrue(exists("/system/app/Freeze.apk"));
 		assertFalse(exists("/system/app/Freeze.apk_"));
 		assertFalse(Phone.sh("cat /data/system/pm.state").contains("disabled com.ex.off"));
@@ -229,16 +191,16 @@ public class AppActionsTest {
 	public void createOdexRemovesClassesDexAndAlignsAndDeleteDeodexOdex() throws Exception {
 		Phone.install("com.ex.odx", Phone.apk("/system/app/Odx.apk", "com.ex.odx", "Odx", true));
 		Phone.install("com.ex.deo", Phone.apk("/system/app/Deo.apk", "com.ex.deo", "Deo", true));
-		fill("/system/app/Deo.odex", 2000);
+		Phone.fill("/system/app/Deo.odex", 2000);
 		new settings(c).prefs.edit().putInt("RemoveClassesDexOnOdex", 1).putInt("ZipAlingAfterRemoveClasses", 1).commit();
 		myViewPagerAct a = Phone.startMain(2);
 
-		choose(a, 2, R.string.create_odex_file, row(a, "com.ex.odx"));
+		Phone.choose(a, 2, R.string.create_odex_file, Phone.row(a, "com.ex.odx"));
 		assertEquals("dex\n", new String(bytes("/system/app/Odx.odex")));
 		assertFalse(Phone.sh("unzip -l /system/app/Odx.apk").contains("classes.dex"));
 		assertTrue(Phone.sh("zipalign -c 4 /system/app/Odx.apk && echo aligned").contains("aligned"));
 
-		choose(a, 2, R.string.menu_delete_deodex_odexfile, row(a, "com.ex.deo"));
+		Phone.choose(a, 2, R.string.menu_delete_deodex_odexfile, Phone.row(a, "com.ex.deo"));
 		assertFalse(exists("/system/app/Deo.odex"));
 		assertTrue(exists("/system/app/Deo.apk"));
 	}
@@ -250,18 +212,17 @@ public class AppActionsTest {
 		int pid = Integer.parseInt(Phone.sh("bash -c 'exec -a com.ex.killme bash -c \"for ((i=0;i<200000;i++)); do :; done; exec -a com.ex.killme sleep 600\"'"
 				+ " >/dev/null 2>&1 & echo $!").trim());
 		try {
-			ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
-			shadowOf(am).setProcesses(Arrays.asList(new ActivityManager.RunningAppProcessInfo("com.ex.killme", pid, new String[] { "com.ex.killme" })));
+			Phone.running("com.ex.killme", pid);
 			myViewPagerAct a = Phone.startMain(1);
-			Fileinfos app = row(a, "com.ex.killme");
+			Fileinfos app = Phone.row(a, "com.ex.killme");
 
-			choose(a, 1, R.string.menu_add_suhide, app);
+			Phone.choose(a, 1, R.string.menu_add_suhide, app);
 			assertTrue(Phone.sh("/su/suhide/list").contains("" + uid));
-			choose(a, 1, R.string.menu_add_suunhide, app);
+			Phone.choose(a, 1, R.string.menu_add_suunhide, app);
 			assertFalse(Phone.sh("/su/suhide/list").contains("" + uid));
 
 			assertTrue(Phone.alive(pid));
-			choose(a, 1, R.string.kill_task, app);
+			Phone.choose(a, 1, R.string.kill_task, app);
 			Phone.sleep(300);
 			assertFalse("killed", Phone.alive(pid));
 		} finally {

@@ -5,18 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.Elvazo.Inteks.org.FileSize;
 import com.Elvazo.Inteks.org.root;
 
 import org.junit.Before;
@@ -28,26 +22,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Backups (job 12): backup, restore from a folder and from a sent archive, send, delete; through IO on the phone stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 	static final String P = "com.example.kept";
 	Context c;
-	IO io;
 	String dir;
 
 	@Before
 	public void setUp() {
-		Phone.lay();
+		Phone.layWithoutSizeLimit();
 		c = RuntimeEnvironment.getApplication();
-		io = new IO(c, new root(c));
-		dir = io.TorveZoDir2();
-		new settings(c).prefs.edit().putFloat("appsizelimit", 0f).commit();
+		dir = new IO(c, new root(c)).TorveZoDir2();
 	}
 
 	/** An installed data app with a file in its /data/data folder; returns its uid. */
@@ -57,67 +46,22 @@ public class BackupTest {
 		return uid;
 	}
 
-	/** A full backup of pkg, laid before the app starts. */
-	void backup(String pkg) {
-		Fileinfos fi = new Fileinfos();
-		fi.packageName = pkg;
-		fi.label = "Label " + pkg;
-		fi.DataPath = new FileSize("/data/app/" + pkg + "-1.apk", new root(c));
-		io.CreateBackup(fi, true, true);
-	}
-
-	/** Runs the main looper until done holds (at most 60 s). */
-	static void until(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Phone.sleep(50);
-		}
-	}
-
-	/** The context menu entry chosen for the rows of pkgs on the page, handed back as ContextMenuView does; waits for its task. */
-	static void choose(myViewPagerAct a, int page, int entry, String... pkgs) throws Exception {
-		CleanupFragment f = (CleanupFragment) ((MyPagerAdapter) ((android.support.v4.view.ViewPager) a.findViewById(R.id.myViewPager)).getAdapter()).getItem(page);
-		final List<Fileinfos> sel = new ArrayList<Fileinfos>();
-		for (String p : pkgs) sel.add(tools.FindFileInfo(a.GetAdapterForPage(page).items, p));
-		CleanupFragment.selectedItemsBag.put(sel.hashCode(), sel);
-		f.onActivityResult(1, entry, new Intent().putExtra("selectedItemsBagIndex", sel.hashCode()).putExtra("text", a.getString(entry)));
-		until(() -> {
-			for (Fileinfos fi : sel) if (fi.IsProgress) return false;
-			return true;
-		});
-	}
-
 	/** BackupImporter started with the intent, the offer tapped, run until its ready dialog, which is closed. */
 	void restore(Intent in, int offer) throws Exception {
 		BackupImporter b = Robolectric.buildActivity(BackupImporter.class, new Intent(in)).setup().get();
 		ListView lv = (ListView) b.findViewById(R.id.proflistView);
 		int i = 0;
 		while (!lv.getAdapter().getItem(i).equals(c.getString(offer))) i++;
-		final Dialog before = ShadowDialog.getLatestDialog();
+		Dialog before = ShadowDialog.getLatestDialog();
 		lv.performItemClick(null, i, i);
-		until(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return d != before && d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
-		});
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.waitForAlert(before).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Phone.idle();
 		assertTrue(b.isFinishing());
 	}
 
 	/** The data file of pkg and its owner, as the phone has them. */
 	static String data(String pkg) {
 		return Phone.sh("f=/data/data/" + pkg + "/files/f; [ -f $f ] && cat $f && stat -c ' %u' $f");
-	}
-
-	static String texts(View v) {
-		if (v instanceof TextView) return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText() + " | " : "";
-		String s = "";
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
-		return s;
 	}
 
 	@Test
@@ -128,8 +72,9 @@ public class BackupTest {
 		myViewPagerAct a = Phone.startMain(2);
 		String[] labels = new String[3];
 		for (int i = 0; i < 3; i++) {
-			labels[i] = tools.FindFileInfo(a.CurrentAdapter().items, pkgs[i]).label;
-			choose(a, 2, entries[i], pkgs[i]);
+			Fileinfos row = Phone.row(a, pkgs[i]);
+			labels[i] = row.label;
+			Phone.choose(a, 2, entries[i], row);
 		}
 
 		String[] kept = { ".apk .label .png .tar.gz", ".label .png .tar.gz", ".label .png" };
@@ -144,9 +89,7 @@ public class BackupTest {
 
 		a.onMyOptionsItemSelected(R.string.tab_title_backup);
 		Phone.waitForSearch(a);
-		ItemsAdapter tab = a.CurrentAdapter();
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < tab.getCount(); i++) rows.add(texts(tab.getView(i, null, null)));
+		List<String> rows = Phone.rows(a);
 		rows.sort(null);
 		assertEquals(3, rows.size());
 		assertTrue(rows.get(0), rows.get(0).contains("com.example.data") && rows.get(0).contains("| backup data |"));
@@ -157,9 +100,9 @@ public class BackupTest {
 	@Test
 	public void restoreFromAFolderAppAndDataDataOnlyAppOnly() throws Exception {
 		int uid = app(P);
-		backup(P);
+		Phone.backup(P, "Label " + P);
 		myViewPagerAct a = Phone.startMain(4);
-		choose(a, 4, R.string.restore_backup, P);
+		Phone.choose(a, 4, R.string.restore_backup, Phone.row(a, P));
 		Intent in = shadowOf(a).getNextStartedActivity();
 		assertEquals(BackupImporter.class.getName(), in.getComponent().getClassName());
 		int[] offers = { R.string.restore_app_and_data, R.string.restore_data_only, R.string.restore_app_only };
@@ -174,9 +117,9 @@ public class BackupTest {
 	@Test
 	public void sendMailsTheArchiveAndRestoringFromItInstallsAppAndData() throws Exception {
 		int uid = app(P);
-		backup(P);
+		Phone.backup(P, "Label " + P);
 		myViewPagerAct a = Phone.startMain(4);
-		choose(a, 4, R.string.send_backup, P);
+		Phone.choose(a, 4, R.string.send_backup, Phone.row(a, P));
 		Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		String archive = dir + "/send/" + P + "_backup.tar.gz";
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
@@ -195,10 +138,10 @@ public class BackupTest {
 	@Test
 	public void deleteBackupRemovesItsFolderAndItsRow() throws Exception {
 		app(P);
-		backup(P);
+		Phone.backup(P, "Label " + P);
 		myViewPagerAct a = Phone.startMain(4);
 		assertEquals(1, a.CurrentAdapter().getCount());
-		choose(a, 4, R.string.delete_backup, P);
+		Phone.choose(a, 4, R.string.delete_backup, Phone.row(a, P));
 		assertFalse(new File(dir + "/" + P).exists());
 		assertEquals(0, a.CurrentAdapter().getCount());
 	}

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 
 import com.Elvazo.Inteks.org.root;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,28 +33,11 @@ public class LaunchTest {
 		Phone.lay();
 	}
 
-	static AlertDialog waitForAlert() {
-		long end = System.currentTimeMillis() + 40000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-					&& !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog))
-				return (AlertDialog) ShadowDialog.getLatestDialog();
-			Phone.sleep(100);
-		}
-		return null;
-	}
-
 	/** Runs the main looper until the activity has started another one (at most 40 s). */
 	static Intent waitForStart(Activity a) {
-		long end = System.currentTimeMillis() + 40000;
-		Intent next = null;
-		while (next == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			next = shadowOf(a).getNextStartedActivity();
-			Phone.sleep(50);
-		}
-		return next;
+		Intent[] next = new Intent[1];
+		Phone.until(40000, () -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+		return next[0];
 	}
 
 	/** The launch as the host does it: RootCheck, the donation prompt answered no, then the main screen it starts. */
@@ -67,12 +48,11 @@ public class LaunchTest {
 		assertEquals(myViewPagerAct.class.getName(), next.getStringExtra("mainapp"));
 
 		donation d = Robolectric.buildActivity(donation.class, next).setup().get();
-		AlertDialog ask = waitForAlert();
-		assertNotNull("the donation question after 9 s", ask);
+		AlertDialog ask = Phone.waitForAlert(null);
 		Button no = Arrays.asList("Not Now", "Ask Later", "No Thanks").contains(ask.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString())
 				? ask.getButton(AlertDialog.BUTTON_NEGATIVE) : ask.getButton(AlertDialog.BUTTON_POSITIVE);
 		no.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.idle();
 		Intent main = shadowOf(d).getNextStartedActivity();
 		assertEquals(myViewPagerAct.class.getName(), main.getComponent().getClassName());
 		return Robolectric.buildActivity(myViewPagerAct.class, main).setup();
@@ -81,9 +61,8 @@ public class LaunchTest {
 	@Test
 	public void launchGoesThroughRootCheckAndDonationToTheSixTabs() {
 		myViewPagerAct m = launch().get();
-		MyPagerAdapter pa = (MyPagerAdapter) ((android.support.v4.view.ViewPager) m.findViewById(R.id.myViewPager)).getAdapter();
 		String[] titles = new String[6];
-		for (int i = 0; i < 6; i++) titles[i] = pa.getPageTitle(i).toString();
+		for (int i = 0; i < 6; i++) titles[i] = Phone.pager(m).getAdapter().getPageTitle(i).toString();
 		assertArrayEquals(new String[] { "Cleanup", "Tasks", "Apps", "Frozen", "Backups", "Settings" }, titles);
 	}
 
@@ -96,15 +75,10 @@ public class LaunchTest {
 	}
 
 	static AlertDialog waitForNoRoot() {
-		long end = System.currentTimeMillis() + 40000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+		return Phone.until(40000, () -> {
 			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-			if (d != null && d.isShowing() && shadowOf(d).getMessage().toString().startsWith("Cannot Get ***Root*** Access"))
-				return d;
-			Phone.sleep(100);
-		}
-		return null;
+			return d != null && d.isShowing() && shadowOf(d).getMessage().toString().startsWith("Cannot Get ***Root*** Access");
+		}) ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
 	}
 
 	@Test

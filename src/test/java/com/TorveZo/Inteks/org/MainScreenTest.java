@@ -3,10 +3,6 @@ package com.TorveZo.Inteks.org;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
-import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -17,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -36,17 +31,11 @@ public class MainScreenTest {
 	/** A bigger data app and a system app with an odex (com.android.email: safe to remove in database.xml); no app runs. */
 	@Before
 	public void setUp() {
-		Phone.lay();
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-				.setProcesses(new ArrayList<ActivityManager.RunningAppProcessInfo>());
-		Phone.install("com.example.alpha", Phone.apk("/data/app/com.example.alpha-1.apk", "com.example.alpha", "Alpha Notes", true));
+		Phone.layWithoutSizeLimit();
+		Phone.running(null, 0);
+		Phone.install("com.example.alpha", Phone.pad(Phone.apk("/data/app/com.example.alpha-1.apk", "com.example.alpha", "Alpha Notes", true), 300000));
 		Phone.install("com.android.email", Phone.apk("/system/app/Email.apk", "com.android.email", "Email", false));
-		Phone.sh("head -c 2000 /dev/zero > /system/app/Email.odex; head -c 300000 /dev/urandom > /tmp/mainscreen-pad.bin && cd /tmp && zip -q -0 /data/app/com.example.alpha-1.apk mainscreen-pad.bin");
-		new settings(RuntimeEnvironment.getApplication()).prefs.edit().putFloat("appsizelimit", 0f).commit();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.fill("/system/app/Email.odex", 2000);
 	}
 
 	/** The labels of the rows the current list shows, in order. */
@@ -67,10 +56,11 @@ public class MainScreenTest {
 		myViewPagerAct m = Phone.startMain(2);
 		TextView data = (TextView) m.findViewById(R.id.DataInfoText);
 		// main screens left by earlier tests run their own timers on the same static request: ask until this one's answers
-		for (long end = System.currentTimeMillis() + 10000; !data.getText().toString().startsWith("Data:") && System.currentTimeMillis() < end; Phone.sleep(100)) {
+		Phone.until(10000, () -> {
+			if (data.getText().toString().startsWith("Data:")) return true;
 			myViewPagerAct.updateSpaceUsage = true;
-			idle();
-		}
+			return false;
+		});
 		String text = data.getText().toString();
 		assertTrue(text, text.matches("Data:[0-9.]+[GM]B?"));
 		double kb = Double.parseDouble(text.replaceAll("[^0-9.]", "")) * 1024 * (text.contains("G") ? 1024 : 1);
@@ -100,7 +90,7 @@ public class MainScreenTest {
 		for (String[] c : cases) {
 			box.setText(c[0]);
 			Phone.sleep(700);
-			idle();
+			Phone.idle();
 			assertEquals("filter '" + c[0] + "'", sorted(Arrays.asList(c).subList(1, c.length)), sorted(rows(m)));
 		}
 		m.findViewById(R.id.filterbutton).performClick();
@@ -125,7 +115,7 @@ public class MainScreenTest {
 			list.performItemClick(null, shown.indexOf(pick), 0);
 		}
 		shadowOf(m).receiveResult(req.intent, shadowOf(cm).getResultCode(), shadowOf(cm).getResultIntent());
-		idle();
+		Phone.idle();
 		return shown;
 	}
 
@@ -145,7 +135,7 @@ public class MainScreenTest {
 		assertEquals("a new search lists the new app", sorted(Arrays.asList(ALPHA, EMAIL, "com.example.gamma 1.0")), sorted(rows(m)));
 
 		assertEquals(Arrays.asList("Cleanup", "Tasks", "Apps", "Frozen", "Backups", "Settings"), menu(m, "Tabs", "Frozen"));
-		assertEquals(3, ((ViewPager) m.findViewById(R.id.myViewPager)).getCurrentItem());
+		assertEquals(3, Phone.pager(m).getCurrentItem());
 	}
 
 	@Test
@@ -157,8 +147,7 @@ public class MainScreenTest {
 
 		int app = Phone.process("com.example.alpha"), server = Phone.process("system_server");
 		try {
-			ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo("com.example.alpha", app, new String[] { "com.example.alpha" });
-			shadowOf((ActivityManager) m.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(p));
+			Phone.running("com.example.alpha", app);
 			menu(m, "Fast reboot");
 			Phone.sleep(300);
 			assertFalse("the app's process is killed", Phone.alive(app));

@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -42,11 +41,9 @@ public class ScreensTest {
 
 	@Before
 	public void setUp() {
-		Phone.lay();
+		Phone.layWithoutSizeLimit();
 		c = RuntimeEnvironment.getApplication();
 		spm = shadowOf(c.getPackageManager());
-		// the apps tab lists these small apks too
-		new settings(c).prefs.edit().putFloat("appsizelimit", 0f).commit();
 	}
 
 	static myViewPagerAct startOn(myViewPagerAct m, int tab) {
@@ -58,7 +55,7 @@ public class ScreensTest {
 
 	/** Long-presses the row of pkg on the tab and returns ContextMenuView's start. */
 	static Intent longPress(myViewPagerAct m, int tab, String pkg) {
-		ListView lv = ((CleanupFragment) ((MyPagerAdapter) ((android.support.v4.view.ViewPager) m.findViewById(R.id.myViewPager)).getAdapter()).getItem(tab)).items;
+		ListView lv = Phone.tabFragment(m, tab).items;
 		lv.measure(0, 0);
 		lv.layout(0, 0, 480, 4000);
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
@@ -110,23 +107,8 @@ public class ScreensTest {
 		Intent in = longPress(m, tab, pkg);
 		ContextMenuView v = menu(in, text, new ArrayList<String>());
 		shadowOf(m).receiveResult(in, shadowOf(v).getResultCode(), shadowOf(v).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.idle();
 		return shadowOf(m).getNextStartedActivity();
-	}
-
-	static void waitGone(String path) {
-		for (int i = 0; i < 300 && new File(path).exists(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Phone.sleep(100);
-		}
-	}
-
-	static ActivityInfo component(PackageInfo pi, String name) {
-		ActivityInfo ai = new ActivityInfo();
-		ai.packageName = pi.packageName;
-		ai.name = pi.packageName + "." + name;
-		ai.applicationInfo = pi.applicationInfo;
-		return ai;
 	}
 
 	/** The check boxes of the autoruns screen by title. */
@@ -143,20 +125,16 @@ public class ScreensTest {
 	public void autorunsShowsEnabledStatesAndSaveRunsPmForEachChangeOnly() {
 		PackageInfo pi = Phone.install("com.example.auto", Phone.apk("/data/app/com.example.auto-1.apk", "com.example.auto", "Auto", true));
 		for (String[] r : new String[][] { { "Boot", Intent.ACTION_BOOT_COMPLETED }, { "Wake", Intent.ACTION_USER_PRESENT } }) {
-			spm.addOrUpdateReceiver(component(pi, r[0]));
+			spm.addOrUpdateReceiver(Phone.component(new ActivityInfo(), pi, r[0]));
 			spm.addIntentFilterForReceiver(new ComponentName(pi.packageName, pi.packageName + "." + r[0]), new IntentFilter(r[1]));
 		}
-		ActivityInfo main = component(pi, "Main");
+		ActivityInfo main = Phone.component(new ActivityInfo(), pi, "Main");
 		main.nonLocalizedLabel = "Start";
 		spm.addOrUpdateActivity(main);
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		spm.addIntentFilterForActivity(new ComponentName(pi.packageName, main.name), launcher);
-		ServiceInfo sync = new ServiceInfo();
-		sync.packageName = pi.packageName;
-		sync.name = "com.example.auto.Sync";
-		sync.applicationInfo = pi.applicationInfo;
-		spm.addOrUpdateService(sync);
+		spm.addOrUpdateService(Phone.component(new ServiceInfo(), pi, "Sync"));
 		for (String off : new String[] { "Wake", "Sync" })
 			c.getPackageManager().setComponentEnabledSetting(new ComponentName(pi.packageName, "com.example.auto." + off), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
 		Phone.write("/data/system/pm.state", "disabled com.example.auto/com.example.auto.Wake\ndisabled com.example.auto/com.example.auto.Sync\n");
@@ -213,10 +191,10 @@ public class ScreensTest {
 
 	@Test
 	public void menuChoiceComesBackToTheFragmentAndActs() {
-		Phone.sh("mkdir -p /data/data/com.gone.app && head -c 20000 /dev/zero > /data/data/com.gone.app/f");
+		Phone.fill("/data/data/com.gone.app/f", 20000);
 		myViewPagerAct m = startOn(null, 0);
 		choose(m, 0, "com.gone.app", "Do cleanup");
-		waitGone("/data/data/com.gone.app");
+		Phone.until(30000, () -> !new File("/data/data/com.gone.app").exists());
 		assertFalse(new File("/data/data/com.gone.app").exists());
 	}
 
@@ -224,12 +202,8 @@ public class ScreensTest {
 	public void lookUpsStartTheirSearches() {
 		Phone.install("com.android.email", Phone.apk("/system/app/Email.apk", "com.android.email", "Email", true));
 		PackageInfo svc = Phone.install("com.example.svc", Phone.apk("/data/app/com.example.svc-1.apk", "com.example.svc", "Svc", true));
-		ServiceInfo si = new ServiceInfo();
-		si.packageName = svc.packageName;
-		si.name = "com.example.svc.Sync";
-		si.applicationInfo = svc.applicationInfo;
-		spm.addOrUpdateService(si);
-		c.getPackageManager().setComponentEnabledSetting(new ComponentName(si.packageName, si.name), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+		spm.addOrUpdateService(Phone.component(new ServiceInfo(), svc, "Sync"));
+		c.getPackageManager().setComponentEnabledSetting(new ComponentName("com.example.svc", "com.example.svc.Sync"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
 		myViewPagerAct m = startOn(null, 2);
 		String[][] cases = { { "Google for package name", "http://www.google.com/search?q=com.android.email" },
 				{ "Google for apk name", "http://www.google.com/search?q=Email.apk" },

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,23 +29,17 @@ public class ServicesTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs the main looper until the file exists (at most 60 s). */
-	static void waitForFile(String path) {
-		for (long end = System.currentTimeMillis() + 60000; !new File(path).exists() && System.currentTimeMillis() < end; Phone.sleep(100))
-			shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void bootStartsBothServicesAndRestoresAppLibs() {
 		Phone.write("/data/app-lib/com.example.libs-1.backup/libfoo.so", "lib");
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.idle();
 		Intent first = shadowOf(app).getNextStartedService(), second = shadowOf(app).getNextStartedService();
 		assertEquals(checkCacheRightsService.class.getName(), first.getComponent().getClassName());
 		assertEquals(HibernateCheckService.class.getName(), second.getComponent().getClassName());
 
 		Robolectric.buildService(checkCacheRightsService.class, first).create().startCommand(0, 1);
-		waitForFile("/sdcard/preboot.txt");
+		Phone.until(60000, () -> new File("/sdcard/preboot.txt").exists());
 		assertEquals("ok\n", Phone.sh("cat /sdcard/preboot.txt"));
 		assertEquals("lib", Phone.sh("cat /data/app-lib/com.example.libs-1/libfoo.so"));
 	}
@@ -59,10 +52,10 @@ public class ServicesTest {
 			Intent boot = new Intent(app, HibernateCheckService.class).putExtra("BootComplete", "BootComplete");
 			ServiceController<HibernateCheckService> sc = Robolectric.buildService(HibernateCheckService.class, boot).create().startCommand(0, 1);
 			app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-			shadowOf(Looper.getMainLooper()).idle();
+			Phone.idle();
 			long off = System.currentTimeMillis();
 			sc.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-			while (Phone.alive(pid) && System.currentTimeMillis() < off + 20000) Phone.sleep(200);
+			Phone.until(20000, () -> !Phone.alive(pid));
 			assertFalse("force-stopped", Phone.alive(pid));
 			assertTrue("after 5 s", System.currentTimeMillis() - off >= 4800);
 			assertTrue("an app not hibernated keeps running", Phone.alive(other));
@@ -73,13 +66,11 @@ public class ServicesTest {
 
 	@Test
 	public void autoCleanupCleansTheAlwaysCheckedItems() {
-		Phone.sh("mkdir -p /data/data/com.dead.gone /data/data/com.dead.kept && head -c 20000 /dev/zero > /data/data/com.dead.gone/f"
-				+ " && cp /data/data/com.dead.gone/f /data/data/com.dead.kept/f");
+		Phone.fill("/data/data/com.dead.gone/f", 20000);
+		Phone.fill("/data/data/com.dead.kept/f", 20000);
 		new settings(app).prefs.edit().putInt("remember:4com.dead.gone", 1).commit();
 		ServiceController<AutoCleanup> sc = Robolectric.buildService(AutoCleanup.class, new Intent(app, AutoCleanup.class)).create().startCommand(0, 1);
-		for (long end = System.currentTimeMillis() + 60000; !shadowOf(sc.get()).isStoppedBySelf() && System.currentTimeMillis() < end; Phone.sleep(100))
-			shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(shadowOf(sc.get()).isStoppedBySelf());
+		assertTrue(Phone.until(60000, () -> shadowOf(sc.get()).isStoppedBySelf()));
 		assertFalse("the always-checked dead folder is cleaned", new File("/data/data/com.dead.gone").exists());
 		assertTrue(new File("/data/data/com.dead.kept/f").exists());
 		assertNull("notification 2 cancelled", shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2));

@@ -1,10 +1,7 @@
 package com.TorveZo.Inteks.org;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,8 +29,8 @@ public class SettingsTest {
 	static myViewPagerAct openSettings() {
 		myViewPagerAct a = Phone.startMain(0);
 		a.onActivityResult(3, R.string.tab_title_settings, null);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(5, ((ViewPager) a.findViewById(R.id.myViewPager)).getCurrentItem());
+		Phone.idle();
+		assertEquals(5, Phone.pager(a).getCurrentItem());
 		return a;
 	}
 
@@ -66,7 +63,7 @@ public class SettingsTest {
 		a.findViewById(R.id.radioInternal).performClick();
 		((EditText) a.findViewById(R.id.editSDCardLimit)).setText("abc");
 		((EditText) a.findViewById(R.id.editSDCardLimit)).setText("");
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.idle();
 
 		assertFalse(s.GetExcludeIgnores());
 		assertEquals(12.5f, s.prefs.getFloat("appsizelimit", 0.2f), 0);

@@ -2,8 +2,6 @@ package com.TorveZo.Inteks.org;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,14 +11,12 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 
 /**
  * The start (README: mvn -q test -Dtest=StartApp): lays the phone with a data app, a system app and a
@@ -33,28 +29,21 @@ public class StartApp {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void start() throws Exception {
 		Phone.lay();
-		Phone.sh("head -c 100000 /dev/urandom > /tmp/start-pad.bin");
-		for (String[] a : new String[][] { { "/data/app/com.example.notes-1.apk", "com.example.notes", "Notes" }, { "/system/app/Email.apk", "com.android.email", "Email" } }) {
-			Phone.install(a[1], Phone.apk(a[0], a[1], a[2], true));
-			Phone.sh("cd /tmp && zip -q -0 " + a[0] + " start-pad.bin");
-		}
-		Phone.sh("mkdir -p /data/data/com.example.gone && head -c 20000 /dev/zero > /data/data/com.example.gone/cache.bin");
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-				.setProcesses(new ArrayList<ActivityManager.RunningAppProcessInfo>());
+		for (String[] a : new String[][] { { "/data/app/com.example.notes-1.apk", "com.example.notes", "Notes" }, { "/system/app/Email.apk", "com.android.email", "Email" } })
+			Phone.install(a[1], Phone.pad(Phone.apk(a[0], a[1], a[2], true), 100000));
+		Phone.fill("/data/data/com.example.gone/cache.bin", 20000);
+		Phone.running(null, 0);
 
 		ActivityController<myViewPagerAct> main = LaunchTest.launch();
 		main.pause().resume();
 		myViewPagerAct m = main.get();
-		MyPagerAdapter pages = (MyPagerAdapter) ((android.support.v4.view.ViewPager) m.findViewById(R.id.myViewPager)).getAdapter();
 		File dir = new File(System.getProperty("buildDir", "target"));
 		for (int tab = 0; tab < 6; tab++) {
 			m.setCurrentTabPage(tab);
 			Phone.waitForSearch(m);
-			for (long end = System.currentTimeMillis() + 5000; !((TextView) m.findViewById(R.id.DataInfoText)).getText().toString().startsWith("Data:")
-					&& System.currentTimeMillis() < end; Phone.sleep(100))
-				shadowOf(Looper.getMainLooper()).idle();
+			Phone.until(5000, () -> ((TextView) m.findViewById(R.id.DataInfoText)).getText().toString().startsWith("Data:"));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			System.out.println("Tab " + (tab + 1) + ": " + pages.getPageTitle(tab));
+			System.out.println("Tab " + (tab + 1) + ": " + Phone.pager(m).getAdapter().getPageTitle(tab));
 			ItemsAdapter list = m.GetAdapterForPage(tab);
 			for (int i = 0; list != null && i < list.getCount(); i++)
 				System.out.println(String.format("  %s (%s) %.2f MB", list.getItem(i).label, list.getItem(i).packageName, list.getItem(i).SizeMB()));

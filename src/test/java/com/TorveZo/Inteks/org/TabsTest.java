@@ -12,12 +12,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.Elvazo.Inteks.org.FileSize;
 import com.Elvazo.Inteks.org.root;
 
 import org.junit.Before;
@@ -52,38 +48,7 @@ public class TabsTest {
 
 	/** An apk with classes.dex and 60 KB of padding, so the apps tab's size limit passes it. */
 	static String bigApk(String path, String pkg, String label) {
-		Phone.apk(path, pkg, label, true);
-		Phone.sh("cd /tmp/apk-" + pkg + " && head -c 60000 /dev/urandom > pad && zip -q -0 '" + path + "' pad");
-		return path;
-	}
-
-	static void fill(String file, int bytes) {
-		Phone.sh("mkdir -p \"$(dirname '" + file + "')\" && head -c " + bytes + " /dev/urandom > '" + file + "'");
-	}
-
-	/** The texts the user sees on each row of the current tab, each row tapped open for its details. */
-	static List<String> rows(myViewPagerAct a) {
-		ItemsAdapter ad = a.CurrentAdapter();
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < ad.getCount(); i++) {
-			View v = ad.getView(i, null, null);
-			v.performClick();
-			out.add(texts(v));
-		}
-		return out;
-	}
-
-	static String texts(View v) {
-		if (v.getVisibility() != View.VISIBLE) return "";
-		if (v instanceof TextView) return ((TextView) v).getText() + " | ";
-		String s = "";
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
-		return s;
-	}
-
-	static CleanupFragment tab(myViewPagerAct a, int page) {
-		return (CleanupFragment) ((MyPagerAdapter) ((android.support.v4.view.ViewPager) a.findViewById(R.id.myViewPager)).getAdapter()).getItem(page);
+		return Phone.pad(Phone.apk(path, pkg, label, true), 60000);
 	}
 
 	static String row(List<String> rows, String part) {
@@ -94,16 +59,16 @@ public class TabsTest {
 
 	@Test
 	public void cleanupTabListsWhatThePhoneHolds() {
-		fill("/data/dalvik-cache/data@app@com.gone.app-1.apk@classes.dex", 40000);
-		fill("/data/data/com.dead.app/databases/db", 40000);
+		Phone.fill("/data/dalvik-cache/data@app@com.gone.app-1.apk@classes.dex", 40000);
+		Phone.fill("/data/data/com.dead.app/databases/db", 40000);
 		Phone.install("com.big.app", bigApk("/data/app/com.big.app-1.apk", "com.big.app", "Big"));
-		fill("/data/data/com.big.app/cache/c", 400000);
+		Phone.fill("/data/data/com.big.app/cache/c", 400000);
 		Phone.apk("/system/app/Bloat.apk", "com.bloat", "Bloat", false);
 		Phone.sh("touch '" + io.AllwaysDelSysDirPath() + "/Bloat.apk'");
-		fill(io.TorveZoDir2() + "/Old.apk_20200101_120000", 40000);
-		fill(io.TorveZoDir2() + "/New.apk_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()), 40000);
+		Phone.fill(io.TorveZoDir2() + "/Old.apk_20200101_120000", 40000);
+		Phone.fill(io.TorveZoDir2() + "/New.apk_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()), 40000);
 
-		List<String> rows = rows(Phone.startMain(0));
+		List<String> rows = Phone.rows(Phone.startMain(0));
 		assertTrue(row(rows, "Cleanup Dalvik-Cache").contains("1 unused Dalvikfiles found"));
 		assertTrue(row(rows, "Delete Dead Datafolder").contains("com.dead.app"));
 		assertTrue(row(rows, "Clear Cache com.big.app").contains("/data/data/com.big.app/cache"));
@@ -120,26 +85,25 @@ public class TabsTest {
 		int pid = Integer.parseInt(Phone.sh("bash -c 'exec -a com.example.app bash -c \"for ((i=0;i<300000;i++)); do :; done; sleep 600 & wait\"'"
 				+ " >/dev/null 2>&1 & echo $!").trim());
 		try {
-			ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
 			ActivityManager.RunningServiceInfo s = new ActivityManager.RunningServiceInfo();
 			s.service = new ComponentName("com.example.app", "com.example.app.SyncService");
 			s.pid = pid;
 			s.process = "com.example.app";
-			shadowOf(am).setServices(Arrays.asList(s));
-			shadowOf(am).setProcesses(Arrays.asList(new ActivityManager.RunningAppProcessInfo("com.example.app", pid, new String[] { "com.example.app" })));
+			shadowOf((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(s));
+			Phone.running("com.example.app", pid);
 			Phone.sleep(1000);
 
 			myViewPagerAct a = Phone.startMain(1);
 			ItemsAdapter ad = a.CurrentAdapter();
 			assertEquals(1, ad.getCount());
 			View v = ad.getView(0, null, null);
-			String app = texts(v);
+			String app = Phone.texts(v);
 			assertTrue(app, app.contains("| data |"));
 			assertTrue(app, app.matches(".*\\| [0-9.]+% \\|.*"));
 			assertFalse(app, app.contains("| 0M |"));
 			v.performClick();
 			assertEquals(2, ad.getCount());
-			assertTrue(texts(ad.getView(1, null, null)).contains("SyncService"));
+			assertTrue(Phone.texts(ad.getView(1, null, null)).contains("SyncService"));
 		} finally {
 			Phone.sh("kill $(/usr/bin/ps -o pid= --ppid " + pid + ") " + pid);
 		}
@@ -148,27 +112,19 @@ public class TabsTest {
 	@Test
 	public void appsTabShowsEachAppWithItsTagsAndTheFilterNarrowsIt() throws Exception {
 		Phone.install("com.android.email", bigApk("/system/app/Email.apk", "com.android.email", "Email"));
-		fill("/system/app/Email.odex", 20000);
+		Phone.fill("/system/app/Email.odex", 20000);
 		bigApk("/system/app/Phone.apk", "com.android.phone", "Phone");
 		Phone.install("com.android.phone", bigApk("/data/app/com.android.phone-1.apk", "com.android.phone", "Phone"));
 		PackageInfo pi = Phone.install("com.example.data", bigApk("/data/app/com.example.data-1.apk", "com.example.data", "Data"));
-		fill("/data/dalvik-cache/data@app@com.example.data-1.apk@classes.dex", 30000);
-		fill("/data/app-lib/com.example.data-1/libx.so", 30000);
-		fill("/data/data/com.example.data/f", 1000);
-		ActivityInfo boot = new ActivityInfo();
-		boot.packageName = "com.example.data";
-		boot.name = "com.example.data.Boot";
-		boot.applicationInfo = pi.applicationInfo;
-		spm.addOrUpdateReceiver(boot);
-		spm.addIntentFilterForReceiver(new ComponentName("com.example.data", boot.name), new IntentFilter(Intent.ACTION_BOOT_COMPLETED));
-		Fileinfos fi = new Fileinfos();
-		fi.packageName = "com.example.data";
-		fi.label = "Data";
-		fi.DataPath = new FileSize("/data/app/com.example.data-1.apk", new root(c));
-		io.CreateBackup(fi, true, true);
+		Phone.fill("/data/dalvik-cache/data@app@com.example.data-1.apk@classes.dex", 30000);
+		Phone.fill("/data/app-lib/com.example.data-1/libx.so", 30000);
+		Phone.fill("/data/data/com.example.data/f", 1000);
+		spm.addOrUpdateReceiver(Phone.component(new ActivityInfo(), pi, "Boot"));
+		spm.addIntentFilterForReceiver(new ComponentName("com.example.data", "com.example.data.Boot"), new IntentFilter(Intent.ACTION_BOOT_COMPLETED));
+		Phone.backup("com.example.data", "Data");
 
 		myViewPagerAct a = Phone.startMain(2);
-		List<String> rows = rows(a);
+		List<String> rows = Phone.rows(a);
 		assertEquals(3, rows.size());
 		String email = row(rows, "com.android.email");
 		for (String t : new String[] { "| system |", "| odex |", "| safe2remove |", "/system/app/Email.odex" })
@@ -181,8 +137,8 @@ public class TabsTest {
 
 		a.txFilterinput.setText("backup");
 		Phone.sleep(800);
-		shadowOf(Looper.getMainLooper()).idle();
-		rows = rows(a);
+		Phone.idle();
+		rows = Phone.rows(a);
 		assertEquals(1, rows.size());
 		assertTrue(rows.get(0).contains("com.example.data"));
 	}
@@ -193,18 +149,14 @@ public class TabsTest {
 		Phone.install("com.example.off", bigApk("/data/app/com.example.off-1.apk", "com.example.off", "Off"));
 		pm.setApplicationEnabledSetting("com.example.off", PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
 		PackageInfo svc = Phone.install("com.example.svc", bigApk("/data/app/com.example.svc-1.apk", "com.example.svc", "Svc"));
-		ServiceInfo si = new ServiceInfo();
-		si.packageName = "com.example.svc";
-		si.name = "com.example.svc.Sync";
-		si.applicationInfo = svc.applicationInfo;
-		spm.addOrUpdateService(si);
-		pm.setComponentEnabledSetting(new ComponentName("com.example.svc", si.name), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+		spm.addOrUpdateService(Phone.component(new ServiceInfo(), svc, "Sync"));
+		pm.setComponentEnabledSetting(new ComponentName("com.example.svc", "com.example.svc.Sync"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
 		Phone.install("com.example.gone", bigApk("/data/app/com.example.gone-1.apk", "com.example.gone", "Gone"));
 		spm.deletePackage("com.example.gone");
 		Phone.apk("/system/app/Frozen.apk_", "com.example.sysfrozen", "SysFrozen", false);
 		Phone.apk("/system/priv-app/Vend.apk_", "com.example.vend", "Vend", false);
 
-		List<String> rows = rows(Phone.startMain(3));
+		List<String> rows = Phone.rows(Phone.startMain(3));
 		assertTrue(row(rows, "com.example.off").contains("| disabled |"));
 		assertTrue(row(rows, "Sync |").contains("com.example.svc"));
 		assertTrue(row(rows, "com.example.gone").contains("| disabled |"));
@@ -217,25 +169,25 @@ public class TabsTest {
 	public void backupsTabAfterBackupsAndInstallApplicationOpensTheMarketForEach() {
 		for (String p : new String[] { "com.example.keep", "com.example.gone2", "com.example.gone3" }) {
 			Phone.install(p, bigApk("/data/app/" + p + "-1.apk", p, p.substring(12)));
-			fill("/data/data/" + p + "/f", 1000);
+			Phone.fill("/data/data/" + p + "/f", 1000);
 		}
 		myViewPagerAct a = Phone.startMain(2);
 		ItemsAdapter apps = a.CurrentAdapter();
-		CleanupFragment appsTab = tab(a, 2);
+		CleanupFragment appsTab = Phone.tabFragment(a, 2);
 		String dir = io.TorveZoDir2();
 		for (String p : new String[] { "com.example.keep", "com.example.gone2", "com.example.gone3" }) {
 			ContextmenuWorker.doContext(appsTab, apps, p.endsWith("keep") ? R.string.full_backup : R.string.just_remember_this_app, null,
-					new ArrayList<Fileinfos>(Arrays.asList(tools.FindFileInfo(apps.items, p))));
-			for (int i = 0; i < 200 && !new java.io.File(dir + "/" + p + "/" + p + ".png").exists(); i++) Phone.sleep(100);
+					new ArrayList<Fileinfos>(Arrays.asList(Phone.row(a, p))));
+			Phone.until(20000, () -> new java.io.File(dir + "/" + p + "/" + p + ".png").exists());
 		}
 		Phone.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.idle();
 		spm.deletePackage("com.example.gone2");
 		spm.deletePackage("com.example.gone3");
 
 		a.onMyOptionsItemSelected(R.string.tab_title_backup);
 		Phone.waitForSearch(a);
-		List<String> rows = rows(a);
+		List<String> rows = Phone.rows(a);
 		assertEquals(3, rows.size());
 		assertTrue(row(rows, "com.example.keep").contains("| backup apk+data |"));
 		String gone = row(rows, "gone2 1.0");
@@ -244,7 +196,7 @@ public class TabsTest {
 		ItemsAdapter backups = a.CurrentAdapter();
 		List<Fileinfos> sel = new ArrayList<Fileinfos>();
 		for (Fileinfos fi : backups.items) if (!fi.packageName.endsWith("keep")) sel.add(fi);
-		ContextmenuWorker.doContext(tab(a, 4), backups, R.string.install_application, null, sel);
+		ContextmenuWorker.doContext(Phone.tabFragment(a, 4), backups, R.string.install_application, null, sel);
 		Intent inst = shadowOf(a).getNextStartedActivity();
 		assertEquals(BackupAppInstaller.class.getName(), inst.getComponent().getClassName());
 		ActivityController<BackupAppInstaller> ctl = Robolectric.buildActivity(BackupAppInstaller.class, inst).setup();
