@@ -1,9 +1,17 @@
 package com.TorveZo.Inteks.org;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.Elvazo.Inteks.org.root;
@@ -19,6 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The context menu's actions on the cleanup, apps, frozen and tasks tabs, run through IO on the phone stand-in. */
@@ -49,6 +58,13 @@ public class AppActionsTest {
 		List<String> out = new ArrayList<String>();
 		for (String f : new File(dir).list()) if (f.matches(java.util.regex.Pattern.quote(name) + "_[0-9]{8}_[0-9]{6}")) out.add(dir + "/" + f);
 		return out;
+	}
+
+	/** The texts the user sees on fi's row of the current tab. */
+	static String rowText(myViewPagerAct a, Fileinfos fi) {
+		ItemsAdapter ad = a.CurrentAdapter();
+		for (int i = 0; i < ad.getCount(); i++) if (ad.getItem(i) == fi) return Phone.texts(ad.getView(i, null, null));
+		throw new AssertionError(fi.packageName + " shown");
 	}
 
 	static byte[] bytes(String path) throws Exception {
@@ -228,5 +244,91 @@ public class AppActionsTest {
 		} finally {
 			Phone.sh("kill " + pid + " 2>/dev/null");
 		}
+	}
+
+	@Test
+	public void taskActionsServiceStatesSwitchToDetailsIgnoreRunningAndHibernate() {
+		PackageInfo pi = Phone.install("com.ex.tsk", Phone.apk("/data/app/com.ex.tsk-1.apk", "com.ex.tsk", "Tsk", false));
+		ActivityInfo main = Phone.component(new ActivityInfo(), pi, "Main");
+		shadowOf(c.getPackageManager()).addOrUpdateActivity(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(c.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.ex.tsk", main.name), launcher);
+		int pid = Phone.process("com.ex.tsk");
+		try {
+			ActivityManager.RunningServiceInfo s = new ActivityManager.RunningServiceInfo();
+			s.service = new ComponentName("com.ex.tsk", "com.ex.tsk.SyncService");
+			s.pid = pid;
+			shadowOf((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(s));
+			Phone.running("com.ex.tsk", pid);
+			myViewPagerAct a = Phone.startMain(1);
+			Fileinfos svc = null;
+			for (Fileinfos f : a.CurrentAdapter().items) if (f.ServiceName != null) svc = f;
+
+			Phone.choose(a, 1, R.string.disable_service, svc);
+			assertTrue(Phone.sh("cat /data/system/pm.state").contains("disabled com.ex.tsk/com.ex.tsk.SyncService"));
+			Phone.choose(a, 1, R.string.enable_service, svc);
+			assertFalse(Phone.sh("cat /data/system/pm.state").contains("disabled com.ex.tsk"));
+
+			Phone.choose(a, 1, R.string.switchto_launch_app, Phone.row(a, "com.ex.tsk"));
+			assertEquals(new ComponentName("com.ex.tsk", "com.ex.tsk.Main"), shadowOf(a).getNextStartedActivity().getComponent());
+			Phone.choose(a, 1, R.string.menu_show_applicationdetails, Phone.row(a, "com.ex.tsk"));
+			Intent details = shadowOf(a).getNextStartedActivity();
+			assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+			assertEquals("package:com.ex.tsk", details.getDataString());
+
+			Phone.choose(a, 1, R.string.menu_ignore_this_running, Phone.row(a, "com.ex.tsk"));
+			assertTrue(exists(dir + "/ignoresrunning/com.ex.tsk"));
+			refresh(a);
+			assertNull("ignored running hides", tools.FindFileInfo(a.CurrentAdapter().items, "com.ex.tsk"));
+			a.onMyOptionsItemSelected(R.string.tab_title_apps);
+			Phone.waitForSearch(a);
+			Phone.choose(a, 2, R.string.menu_dont_ignore_this_running, Phone.row(a, "com.ex.tsk"));
+			assertFalse(exists(dir + "/ignoresrunning/com.ex.tsk"));
+			a.onMyOptionsItemSelected(R.string.tab_title_tasks);
+			refresh(a);
+
+			Phone.choose(a, 1, R.string.hibernate_app, Phone.row(a, "com.ex.tsk"));
+			assertTrue(exists("/sdcard/.TorveZo_Backup/hibernates/com.ex.tsk"));
+			Phone.sleep(300);
+			assertFalse("force-stopped", Phone.alive(pid));
+			refresh(a);
+			assertTrue(rowText(a, Phone.row(a, "com.ex.tsk")).contains("| hibernate |"));
+			Phone.choose(a, 1, R.string.unhibernate_app, Phone.row(a, "com.ex.tsk"));
+			assertFalse(exists("/sdcard/.TorveZo_Backup/hibernates/com.ex.tsk"));
+			refresh(a);
+			assertFalse(rowText(a, Phone.row(a, "com.ex.tsk")).contains("| hibernate |"));
+		} finally {
+			Phone.sh("kill " + pid + " 2>/dev/null");
+		}
+	}
+
+	@Test
+	public void moveToSdcardOrInternalReinstallAndUninstallOrUninstallUpdate() {
+		for (String p : new String[] { "com.ex.tosd", "com.ex.toint", "com.ex.reins", "com.ex.unin" })
+			Phone.install(p, Phone.apk("/data/app/" + p + "-1.apk", p, p, false));
+		Phone.apk("/system/app/UnUpd.apk", "com.ex.unupd", "UnUpd", false);
+		Phone.install("com.ex.unupd", Phone.apk("/data/app/com.ex.unupd-1.apk", "com.ex.unupd", "UnUpd", false));
+		myViewPagerAct a = Phone.startMain(2);
+
+		Phone.choose(a, 2, R.string.move_app_to_sdcard, Phone.row(a, "com.ex.tosd"));
+		Phone.choose(a, 2, R.string.move_app_to_internal, Phone.row(a, "com.ex.toint"));
+		Phone.choose(a, 2, R.string.menu_reinstall_apk, Phone.row(a, "com.ex.reins"));
+		String pm = Phone.sh("cat /data/system/pm.state");
+		assertTrue(pm, pm.contains("installed com.ex.tosd external /data/app/com.ex.tosd-1.apk"));
+		assertTrue(pm, pm.contains("installed com.ex.toint internal /data/app/com.ex.toint-1.apk"));
+		assertTrue(pm, pm.contains("installed com.ex.reins auto /data/app/com.ex.reins-1.apk"));
+
+		Phone.choose(a, 2, R.string.uninstall_app, Phone.row(a, "com.ex.unin"));
+		Intent del = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DELETE, del.getAction());
+		assertEquals("package:com.ex.unin", del.getDataString());
+		assertNull(tools.FindFileInfo(a.CurrentAdapter().items, "com.ex.unin"));
+		Fileinfos upd = Phone.row(a, "com.ex.unupd");
+		Phone.choose(a, 2, R.string.uninstall_update, upd);
+		del = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DELETE, del.getAction());
+		assertEquals("package:com.ex.unupd", del.getDataString());
+		assertTrue(rowText(a, upd).contains("| system |"));
 	}
 }

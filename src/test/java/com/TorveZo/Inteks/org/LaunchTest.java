@@ -48,14 +48,32 @@ public class LaunchTest {
 		assertEquals(myViewPagerAct.class.getName(), next.getStringExtra("mainapp"));
 
 		donation d = Robolectric.buildActivity(donation.class, next).setup().get();
-		AlertDialog ask = Phone.waitForAlert(null);
-		Button no = Arrays.asList("Not Now", "Ask Later", "No Thanks").contains(ask.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString())
-				? ask.getButton(AlertDialog.BUTTON_NEGATIVE) : ask.getButton(AlertDialog.BUTTON_POSITIVE);
-		no.performClick();
+		answer(Phone.waitForAlert(null), false).performClick();
 		Phone.idle();
 		Intent main = shadowOf(d).getNextStartedActivity();
 		assertEquals(myViewPagerAct.class.getName(), main.getComponent().getClassName());
 		return Robolectric.buildActivity(myViewPagerAct.class, main).setup();
+	}
+
+	/** The donation prompt's "no" button, or its other ("yes") button. */
+	static Button answer(AlertDialog ask, boolean yes) {
+		boolean negativeIsNo = Arrays.asList("Not Now", "Ask Later", "No Thanks").contains(ask.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		return ask.getButton(negativeIsNo != yes ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void donationYesOpensTheMarketAndWithin15MinutesGoesStraightOn() {
+		Intent start = new Intent().putExtra("mainapp", myViewPagerAct.class.getName());
+		donation d = Robolectric.buildActivity(donation.class, start).setup().get();
+		answer(Phone.waitForAlert(null), true).performClick();
+		Phone.idle();
+		assertEquals("market://details?id=com.SetVsel2.Inteks.org", shadowOf(d).getNextStartedActivity().getDataString());
+		assertTrue(d.isFinishing());
+
+		d = Robolectric.buildActivity(donation.class, start).setup().get();
+		Intent main = shadowOf(d).getNextStartedActivity();
+		assertEquals("no second ask", myViewPagerAct.class.getName(), main.getComponent().getClassName());
+		assertTrue(d.isFinishing());
 	}
 
 	@Test
