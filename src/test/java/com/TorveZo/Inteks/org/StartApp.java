@@ -37,7 +37,7 @@ public class StartApp {
 		ActivityController<myViewPagerAct> main = LaunchTest.launch();
 		main.pause().resume();
 		myViewPagerAct m = main.get();
-		File dir = new File(System.getProperty("buildDir", "target"));
+		File dir = new File("target");
 		for (int tab = 0; tab < 6; tab++) {
 			m.setCurrentTabPage(tab);
 			Phone.waitForSearch(m);
