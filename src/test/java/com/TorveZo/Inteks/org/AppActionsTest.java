@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -190,17 +190,22 @@ public class AppActionsTest {
 		Phone.choose(a, 2, R.string.rename_apk, Phone.row(a, "com.ex.frz"));
 		assertTrue(exists("/system/app/Freeze.apk_"));
 		assertFalse(exists("/system/app/Freeze.apk"));
-		Phone.choose(a, 2, R.string.disable_app, Phone.row(a, "com.ex.off"));
+		Phone.menuChoose(a, 2, "com.ex.off", "Disable app");
 		assertTrue(Phone.sh("cat /data/system/pm.state").contains("disabled com.ex.off"));
+		refresh(a);
+		assertNull("a disabled app that doesn't run is not listed", tools.FindFileInfo(a.CurrentAdapter().items, "com.ex.off"));
 
-		// the phone's package manager now reports the package disabled
-		c.getPackageManager().setApplicationEnabledSetting("com.ex.off", PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
 		a.onMyOptionsItemSelected(R.string.tab_title_frozen);
 		Phone.waitForSearch(a);
-		Phone.choose(a, 3, R.string.unfreeze_system_apk, Phone.row(a, "com.ex.frz"), Phone.row(a, "com.ex.off"));
+		Phone.choose(a, 3, R.string.unfreeze_system_apk, Phone.row(a, "com.ex.frz"));
 		assertTrue(exists("/system/app/Freeze.apk"));
 		assertFalse(exists("/system/app/Freeze.apk_"));
-		assertFalse(Phone.sh("cat /data/system/pm.state").contains("disabled com.ex.off"));
+		Phone.menuChoose(a, 3, "com.ex.off", "Unfreeze");
+		refresh(a);
+		assertNull(tools.FindFileInfo(a.CurrentAdapter().items, "com.ex.off"));
+		a.onMyOptionsItemSelected(R.string.tab_title_apps);
+		refresh(a);
+		assertFalse(Phone.row(a, "com.ex.off").isDisabled);
 	}
 
 	@Test
@@ -249,6 +254,7 @@ public class AppActionsTest {
 	@Test
 	public void taskActionsServiceStatesSwitchToDetailsIgnoreRunningAndHibernate() {
 		PackageInfo pi = Phone.install("com.ex.tsk", Phone.apk("/data/app/com.ex.tsk-1.apk", "com.ex.tsk", "Tsk", false));
+		shadowOf(c.getPackageManager()).addOrUpdateService(Phone.component(new ServiceInfo(), pi, "SyncService"));
 		ActivityInfo main = Phone.component(new ActivityInfo(), pi, "Main");
 		shadowOf(c.getPackageManager()).addOrUpdateActivity(main);
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -267,8 +273,15 @@ public class AppActionsTest {
 
 			Phone.choose(a, 1, R.string.disable_service, svc);
 			assertTrue(Phone.sh("cat /data/system/pm.state").contains("disabled com.ex.tsk/com.ex.tsk.SyncService"));
-			Phone.choose(a, 1, R.string.enable_service, svc);
-			assertFalse(Phone.sh("cat /data/system/pm.state").contains("disabled com.ex.tsk"));
+			a.onMyOptionsItemSelected(R.string.tab_title_frozen);
+			Phone.waitForSearch(a);
+			List<String> offered = new ArrayList<String>();
+			ScreensTest.menu(ScreensTest.longPress(a, 3, "com.ex.tsk"), null, offered);
+			assertTrue(offered.toString(), offered.contains("Enable service") && !offered.contains("Disable service"));
+			Phone.menuChoose(a, 3, "com.ex.tsk", "Enable service");
+			assertTrue(Phone.sh("cat /data/system/pm.state").contains("enabled com.ex.tsk/com.ex.tsk.SyncService"));
+			a.onMyOptionsItemSelected(R.string.tab_title_tasks);
+			refresh(a);
 
 			Phone.choose(a, 1, R.string.switchto_launch_app, Phone.row(a, "com.ex.tsk"));
 			assertEquals(new ComponentName("com.ex.tsk", "com.ex.tsk.Main"), shadowOf(a).getNextStartedActivity().getComponent());
@@ -305,18 +318,23 @@ public class AppActionsTest {
 
 	@Test
 	public void moveToSdcardOrInternalReinstallAndUninstallOrUninstallUpdate() {
-		for (String p : new String[] { "com.ex.tosd", "com.ex.toint", "com.ex.reins", "com.ex.unin" })
+		for (String p : new String[] { "com.ex.tosd", "com.ex.reins", "com.ex.unin" })
 			Phone.install(p, Phone.apk("/data/app/" + p + "-1.apk", p, p, false));
 		Phone.apk("/system/app/UnUpd.apk", "com.ex.unupd", "UnUpd", false);
 		Phone.install("com.ex.unupd", Phone.apk("/data/app/com.ex.unupd-1.apk", "com.ex.unupd", "UnUpd", false));
 		myViewPagerAct a = Phone.startMain(2);
 
 		Phone.choose(a, 2, R.string.move_app_to_sdcard, Phone.row(a, "com.ex.tosd"));
-		Phone.choose(a, 2, R.string.move_app_to_internal, Phone.row(a, "com.ex.toint"));
+		assertFalse(exists("/data/app/com.ex.tosd-1.apk"));
+		refresh(a);
+		assertEquals("/mnt/asec/com.ex.tosd-1/pkg.apk", Phone.row(a, "com.ex.tosd").SdcardPath.fullFileName());
+		Phone.menuChoose(a, 2, "com.ex.tosd", "Move app to internal");
+		assertFalse(exists("/mnt/asec/com.ex.tosd-1"));
+		refresh(a);
+		assertEquals("/data/app/com.ex.tosd-1.apk", Phone.row(a, "com.ex.tosd").ApkFile().fullFileName());
 		Phone.choose(a, 2, R.string.menu_reinstall_apk, Phone.row(a, "com.ex.reins"));
 		String pm = Phone.sh("cat /data/system/pm.state");
-		assertTrue(pm, pm.contains("installed com.ex.tosd external /data/app/com.ex.tosd-1.apk"));
-		assertTrue(pm, pm.contains("installed com.ex.toint internal /data/app/com.ex.toint-1.apk"));
+		assertTrue(pm, pm.contains("installed com.ex.tosd internal /data/app/com.ex.tosd-1.apk"));
 		assertTrue(pm, pm.contains("installed com.ex.reins auto /data/app/com.ex.reins-1.apk"));
 
 		Phone.choose(a, 2, R.string.uninstall_app, Phone.row(a, "com.ex.unin"));

@@ -99,19 +99,26 @@ public class BackupTest {
 
 	@Test
 	public void restoreFromAFolderAppAndDataDataOnlyAppOnly() throws Exception {
-		int uid = app(P);
+		String apk = Phone.apk("/data/app/" + P + "-1.apk", P, "Label " + P, true);
+		Phone.write("/data/data/" + P + "/files/f", "kept");
 		Phone.backup(P, "Label " + P);
+		Phone.sh("rm -rf " + apk + " /data/data/" + P);
 		myViewPagerAct a = Phone.startMain(4);
 		Phone.choose(a, 4, R.string.restore_backup, Phone.row(a, P));
 		Intent in = shadowOf(a).getNextStartedActivity();
 		assertEquals(BackupImporter.class.getName(), in.getComponent().getClassName());
 		int[] offers = { R.string.restore_app_and_data, R.string.restore_data_only, R.string.restore_app_only };
 		for (int o : offers) {
-			Phone.sh("rm -rf /data/data/" + P + " /data/system/pm.state");
+			Phone.sh("rm -rf /data/data/" + P + " " + apk);
 			restore(in, o);
-			assertEquals(o != R.string.restore_data_only, Phone.sh("cat /data/system/pm.state").contains("installed " + P + " auto " + dir + "/" + P + "/" + P + ".apk"));
+			assertEquals(o != R.string.restore_data_only, new File(apk).exists());
+			int uid = c.getPackageManager().getApplicationInfo(P, 0).uid;
+			assertTrue("an app uid, not root's", uid >= 10000);
 			assertEquals(o != R.string.restore_app_only ? "kept " + uid + "\n" : "", data(P));
 		}
+		a.onMyOptionsItemSelected(R.string.tab_title_apps);
+		Phone.waitForSearch(a);
+		assertEquals("Label " + P + " 1.0", Phone.row(a, P).label);
 	}
 
 	@Test
@@ -129,8 +136,10 @@ public class BackupTest {
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(archive)), "application/gzip");
 		ResolveInfo ri = c.getPackageManager().resolveActivity(view, 0);
 		assertEquals(BackupImporter.class.getName(), ri.activityInfo.name);
+		Phone.sh("rm /data/app/" + P + "-1.apk");
 		restore(view.setClassName(c, ri.activityInfo.name), R.string.restore_app_and_data);
-		assertTrue(Phone.sh("cat /data/system/pm.state").contains("installed " + P + " auto /sdcard/import/" + P + "/" + P + ".apk"));
+		assertTrue(Phone.sh("cat /data/system/pm.state").contains("installed " + P + " auto /data/app/" + P + "-1.apk"));
+		assertTrue(new File("/data/app/" + P + "-1.apk").exists());
 		assertEquals("kept " + uid + "\n", data(P));
 		assertFalse(new File("/sdcard/import/" + P).exists());
 	}

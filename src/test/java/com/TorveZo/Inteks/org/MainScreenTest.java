@@ -8,12 +8,15 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.Elvazo.Inteks.org.root;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,15 +28,15 @@ import java.util.Map;
 /** The main screen: free-space texts, details panel, filter box and the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-	/** The rows' labels (the host's package manager gives the package name as the label). */
-	static final String ALPHA = "com.example.alpha 1.0", EMAIL = "com.android.email 1.0";
+	/** The rows' labels, read from their apks. */
+	static final String ALPHA = "Notes 1.0", EMAIL = "Email 1.0";
 
 	/** A bigger data app and a system app with an odex (com.android.email: safe to remove in database.xml); no app runs. */
 	@Before
 	public void setUp() {
 		Phone.layWithoutSizeLimit();
 		Phone.running(null, 0);
-		Phone.install("com.example.alpha", Phone.pad(Phone.apk("/data/app/com.example.alpha-1.apk", "com.example.alpha", "Alpha Notes", true), 300000));
+		Phone.install("com.example.alpha", Phone.pad(Phone.apk("/data/app/com.example.alpha-1.apk", "com.example.alpha", "Notes", true), 300000));
 		Phone.install("com.android.email", Phone.apk("/system/app/Email.apk", "com.android.email", "Email", false));
 		Phone.fill("/system/app/Email.odex", 2000);
 	}
@@ -132,7 +135,7 @@ public class MainScreenTest {
 		Phone.install("com.example.gamma", Phone.apk("/data/app/com.example.gamma-1.apk", "com.example.gamma", "Gamma", false));
 		menu(m, "Refresh");
 		Phone.waitForSearch(m);
-		assertEquals("a new search lists the new app", sorted(Arrays.asList(ALPHA, EMAIL, "com.example.gamma 1.0")), sorted(rows(m)));
+		assertEquals("a new search lists the new app", sorted(Arrays.asList(ALPHA, EMAIL, "Gamma 1.0")), sorted(rows(m)));
 
 		assertEquals(Arrays.asList("Cleanup", "Tasks", "Apps", "Frozen", "Backups", "Settings"), menu(m, "Tabs", "Frozen"));
 		assertEquals(3, Phone.pager(m).getCurrentItem());
@@ -159,5 +162,19 @@ public class MainScreenTest {
 
 		menu(m, "Save battery stats");
 		assertTrue(new File("/sdcard/batterystats.txt").exists());
+	}
+
+	@Test
+	public void quitEndsTheAppsProcessAndNothingWaits() {
+		int app = Phone.process("app_process");
+		try {
+			ShadowProcess.setPid(app);
+			myViewPagerAct m = Phone.startMain(5);
+			menu(m, "Quit");
+			assertFalse("the app's process is ended", Phone.alive(app));
+			assertEquals("the root shell still answers", "ok", new root(m).sexec("echo ok").Result.trim());
+		} finally {
+			Phone.sh("kill " + app + " 2>/dev/null");
+		}
 	}
 }

@@ -45,7 +45,7 @@ public class Phone {
 
 	/** An empty phone: the tree wiped (the extracted binaries in /system/bin stay) and laid anew. */
 	static void lay() {
-		sh("rm -rf /system/app /system/priv-app /system/vendor /data /cache /sdcard /su; " + stubs + "/device");
+		sh("rm -rf /system/app /system/priv-app /system/vendor /data /cache /sdcard /su /mnt/asec; " + stubs + "/device");
 		myViewPagerAct.cleanupAdapter = null;
 		myViewPagerAct.appsAdapter = null;
 		myViewPagerAct.tasksAdapter = null;
@@ -135,13 +135,10 @@ public class Phone {
 				? new ArrayList<ActivityManager.RunningAppProcessInfo>() : Arrays.asList(new ActivityManager.RunningAppProcessInfo(name, pid, new String[] { name })));
 	}
 
-	/** Registers an installed package whose apk is at path (a /system path makes it a system app). */
+	/** Registers an installed package pkg as read from its apk at path (a /system path makes it a system app). */
 	static PackageInfo install(String pkg, String path) {
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = pkg;
-		pi.versionName = "1.0";
-		pi.applicationInfo = new ApplicationInfo();
-		pi.applicationInfo.packageName = pkg;
+		PackageInfo pi = RuntimeEnvironment.getApplication().getPackageManager().getPackageArchiveInfo(path, 0);
+		assertEquals(pkg, pi.packageName);
 		pi.applicationInfo.sourceDir = path;
 		pi.applicationInfo.publicSourceDir = path;
 		pi.applicationInfo.dataDir = "/data/data/" + pkg;
@@ -233,6 +230,19 @@ public class Phone {
 		CleanupFragment.selectedItemsBag.put(selection.hashCode(), selection);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		tabFragment(a, page).onActivityResult(1, entry, new Intent().putExtra("selectedItemsBagIndex", selection.hashCode()).putExtra("text", a.getString(entry)));
+		confirm(before, rows);
+	}
+
+	/** As a user does: long-presses pkg's row on the current tab, taps text in its menu, says yes when asked, waits for the action. */
+	static void menuChoose(myViewPagerAct a, int tab, String pkg, String text) {
+		Fileinfos fi = row(a, pkg);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		ScreensTest.choose(a, tab, pkg, text);
+		confirm(before, fi);
+	}
+
+	/** Says yes to an ask shown since before, then waits until the rows' action has finished. */
+	static void confirm(AlertDialog before, Fileinfos... rows) {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		if (ask != null && ask != before && ask.isShowing()) ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue("action finished", until(60000, () -> {

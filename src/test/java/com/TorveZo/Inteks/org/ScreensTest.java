@@ -135,8 +135,6 @@ public class ScreensTest {
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		spm.addIntentFilterForActivity(new ComponentName(pi.packageName, main.name), launcher);
 		spm.addOrUpdateService(Phone.component(new ServiceInfo(), pi, "Sync"));
-		for (String off : new String[] { "Wake", "Sync" })
-			c.getPackageManager().setComponentEnabledSetting(new ComponentName(pi.packageName, "com.example.auto." + off), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
 		Phone.write("/data/system/pm.state", "disabled com.example.auto/com.example.auto.Wake\ndisabled com.example.auto/com.example.auto.Sync\n");
 		myViewPagerAct m = startOn(null, 2);
 
@@ -151,6 +149,8 @@ public class ScreensTest {
 		assertTrue(a.isFinishing());
 		assertEquals("disabled com.example.auto/com.example.auto.Wake\ndisabled com.example.auto/com.example.auto.Sync\ndisabled com.example.auto/com.example.auto.Boot\n",
 				Phone.sh("cat /data/system/pm.state"));
+		a = Robolectric.buildActivity(autoruns.class, choose(m, 2, "com.example.auto", "Disable autoruns")).setup().get();
+		assertFalse("opened again", boxes(a).get("Boot").isChecked());
 
 		a = Robolectric.buildActivity(autoruns.class, choose(m, 2, "com.example.auto", "Enable / disable activities")).setup().get();
 		b = boxes(a);
@@ -160,7 +160,8 @@ public class ScreensTest {
 		b.get("Sync").setChecked(true);
 		b.get("Start").setChecked(false);
 		a.findViewById(R.id.buttonsave).performClick();
-		assertEquals("disabled com.example.auto/com.example.auto.Wake\ndisabled com.example.auto/com.example.auto.Boot\ndisabled com.example.auto/com.example.auto.Main\n",
+		assertEquals("disabled com.example.auto/com.example.auto.Wake\ndisabled com.example.auto/com.example.auto.Boot\ndisabled com.example.auto/com.example.auto.Main\n"
+				+ "enabled com.example.auto/com.example.auto.Sync\n",
 				Phone.sh("cat /data/system/pm.state"));
 	}
 
@@ -207,7 +208,7 @@ public class ScreensTest {
 		myViewPagerAct m = startOn(null, 2);
 		String[][] cases = { { "Google for package name", "http://www.google.com/search?q=com.android.email" },
 				{ "Google for apk name", "http://www.google.com/search?q=Email.apk" },
-				{ "Google for title", "http://www.google.com/search?q=" + Uri.encode("com.android.email 1.0") },
+				{ "Google for title", "http://www.google.com/search?q=" + Uri.encode("Email 1.0") },
 				{ "Market for updates", "market://details?id=com.android.email" },
 				{ "Translate description", "http://translate.google.de/m?langpair=en|" + java.util.Locale.getDefault().getLanguage() + "&text="
 						+ Uri.encode("Mail app, safe to remove when another mail app is used") } };

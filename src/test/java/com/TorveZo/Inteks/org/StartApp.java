@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +34,8 @@ public class StartApp {
 			Phone.install(a[1], Phone.pad(Phone.apk(a[0], a[1], a[2], true), 100000));
 		Phone.fill("/data/data/com.example.gone/cache.bin", 20000);
 		Phone.running(null, 0);
+		// the app's process id is the host's: this JVM's own, so the menu's Quit ends the program
+		ShadowProcess.setPid(Integer.parseInt(new File("/proc/self").getCanonicalFile().getName()));
 
 		ActivityController<myViewPagerAct> main = LaunchTest.launch();
 		main.pause().resume();

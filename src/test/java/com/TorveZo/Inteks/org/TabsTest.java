@@ -140,7 +140,7 @@ public class TabsTest {
 		Phone.idle();
 		rows = Phone.rows(a);
 		assertEquals(1, rows.size());
-		assertTrue(rows.get(0).contains("com.example.data"));
+		assertTrue(rows.get(0).contains("Data 1.0"));
 	}
 
 	@Test
