@@ -25,6 +25,7 @@ public class FileSize
 	public FileSize () {}
 	public FileSize(File thisFile,root shell) {
 		_fullFileName = thisFile.getAbsolutePath();
+		this.r = shell;
 		sizeMB(thisFile.length()/toMB);
 	}
 	
@@ -390,7 +391,7 @@ public class FileSize
 	 * Wraps s in single quotes and turns each ' into '\'' (close, escaped quote, reopen), so it's
 	 * becomes 'it'\''s'. Null becomes ''.
 	 */
-	private static String shellQuote(String s)
+	public static String shellQuote(String s)
 	{
 		if (s == null)
 			s = "";

@@ -162,8 +162,9 @@ public class root {
 
 
 		if (!fileexists || filewrongsize) { 
+			FileOutputStream fos = null;
 			try { 
-				FileOutputStream fos = _con.openFileOutput(name, android.content.Context.MODE_PRIVATE); 
+				fos = _con.openFileOutput(name, android.content.Context.MODE_PRIVATE); 
 				byte buffer[] = new byte[1000]; 
 				int bc = 0; 
 				do { 
@@ -174,6 +175,7 @@ public class root {
 				fos.close(); 
 			} catch (Exception ex) { 
 				myLogger.LogErr("Extracting binaries/writeFileToDisk ", ex); 
+				try { ins.close(); if (fos != null) fos.close(); } catch (IOException e) {}
 				return ""; 
 			}
 			
@@ -243,7 +245,7 @@ public class root {
 			suRes rs = sexec("mkdir "+FilesDirS);
 			if(rs.Error.length()>0 && !rs.Error.contains("File exists"))
 				myLogger.LogErr(rs.Error);
-			rs=sexec("chmod 777 " + FilesDirS);
+			rs=sexec("chmod 755 " + FilesDirS);
 			if(rs.Error.length()>0)
 				myLogger.LogErr(rs.Error);
 			if(!FileOrDirectoryExists(FilesDirS))
@@ -1273,7 +1275,7 @@ public class root {
 	{
 		String output="";
 		try {
-			Class<?> execClass = Class.forName("android.osexec");
+			Class<?> execClass = Class.forName("android.os.Exec");
 			Method createSubprocess = execClass.getMethod("createSubprocess",
 					String.class, String.class, String.class, int[].class);
 
@@ -1334,11 +1336,11 @@ public class root {
 	}
 	public boolean CheckCreateZram(int swapSizeMB) {
 		DeleteZram();
-		int sizeInBytesGesammt= swapSizeMB * 1024 * 1024;
+		long sizeInBytesGesammt= swapSizeMB * 1024L * 1024;
 		boolean result = true;
 		List<FileSize> zRamDevs = new FileSize("/dev/block", this).getFileList("zram*");
 		if (zRamDevs.size() == 0) return result;
-		int BytesProDev = sizeInBytesGesammt / zRamDevs.size();
+		long BytesProDev = sizeInBytesGesammt / zRamDevs.size();
 		String Errors = "";
 		for (FileSize zRamDev : zRamDevs) {
 			String zram = zRamDev.FilenameOnly();
@@ -1389,19 +1391,19 @@ public class root {
 			
 			File f = new File(WhereAmISwap);
 			sexec("mkdir '"+f.getParent()+"'");
-			sexec("{busybox} dd if=/dev/zero of="+WhereAmISwap+" bs=1M count="+swapFileSizeMB);
+			sexec("{busybox} dd if=/dev/zero of='"+WhereAmISwap+"' bs=1M count="+swapFileSizeMB);
 			
-			sexec("{busybox} mkswap "+WhereAmISwap);
-			sexec ("{busybox} chmod 0600 "+WhereAmISwap );
+			sexec("{busybox} mkswap '"+WhereAmISwap+"'");
+			sexec ("{busybox} chmod 0600 '"+WhereAmISwap+"'" );
 		}
 		sexec("{busybox} mknod -m640 /dev/block/loopSwap b 7 50");
-		sexec ("{busybox} losetup /dev/block/loopSwap "+WhereAmISwap);
+		sexec ("{busybox} losetup /dev/block/loopSwap '"+WhereAmISwap+"'");
 		sexec ("{busybox} swapon -p 42 /dev/block/loopSwap");
 	}
 	
 	public void RunUserInit() {
 		
-		String from= getExternalSdcard()+"/userinit.sh";
+		String from= myGetFilesDirD()+"/userinit.sh";
 		String to="/data/local/tmp/userinit.sh";
 		sexec("{busybox} cp -f '"+from+"' '"+to+"'");
 		sexec("chmod 755 "+to);

@@ -102,7 +102,9 @@ public class rootcheckero_old {
 			if(f.exists())f.delete();
 
 			String cmd = "id > '" + filename +"'";
-			new su("su").exec(cmd,20,15L);
+			su shell = new su("su");
+			shell.exec(cmd,20,15L);
+			shell.close();
 
 			File f1 = new File(filename);
 			rootAccess = f1.exists();
@@ -165,6 +167,7 @@ public class rootcheckero_old {
 				ErrResult += checkStream(esR).trim();
 				verbrauchteMS = SystemClock.elapsedRealtime() - commandStartMS;
 			}
+			process.destroy();
 
 			if( ErrResult.length() > 0) {
 				Log.e("inteks","rootaccessprob->" + ErrResult);

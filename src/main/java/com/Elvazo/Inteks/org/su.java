@@ -133,6 +133,13 @@ public class su
     	return _rootAccess;
     }
     
+    /** Ends this shell; destroy also closes its streams */
+    public void close(){
+    	if (process != null)
+    		process.destroy();
+    	process = null;
+    }
+
     public boolean rootAccessOK(){
     	return getRootCheckResult() == r00t.OK;
     }

@@ -59,7 +59,7 @@ public class BackupImporter extends Activity implements AdapterView.OnItemClickL
 		Intent intent = getIntent();
 		String action = intent.getAction();
 		
-		if (!action.equals("com.google.android.apps.drive.DRIVE_OPEN")){
+		if (!action.equals("com.google.android.apps.drive.DRIVE_OPEN") && profAdapter.isEmpty()){
 			if ( action.equals(Intent.ACTION_VIEW)){
 				if (intent.hasExtra("multiselect")){
 					ArrayList<String> multiFullPathes = intent.getStringArrayListExtra("multiselect");
@@ -108,6 +108,8 @@ public class BackupImporter extends Activity implements AdapterView.OnItemClickL
 			}
 			else{
 				Toast.makeText(this, profAdapter.getItem(position), Toast.LENGTH_LONG).show();
+				finish();
+				return;
 			}
 
 			new RestoreAppUndOderData(this,restoreApk,restoreData,Restorejobs).execute(null,null);
@@ -261,7 +263,8 @@ public class BackupImporter extends Activity implements AdapterView.OnItemClickL
 	    if (job.apkFile.Exists()){
 	        PackageManager pm = getPackageManager();
 	        PackageInfo sysappinfo = pm.getPackageArchiveInfo(job.apkFile.realPath(), 0);
-	        job.packageName = sysappinfo.packageName;
+	        if (sysappinfo != null)
+	        	job.packageName = sysappinfo.packageName;
 	    }
 	    
 	    job.istEntpacked = true;

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.Elvazo.Inteks.org.FileSize;
 import com.Elvazo.Inteks.org.myLogger;
 import com.Elvazo.Inteks.org.root;
 import com.Elvazo.Inteks.org.suRes;
@@ -186,11 +187,11 @@ public class ContextMenuAsyncTask extends AsyncTask<Void, Object, Void> {
 					} else if (SelectedContextmenuItemIndex == R.string.unhibernate_app) {
 						HibernateCheckService.SetHibernate(_con, rootShell, fi, false);
 					} else if (SelectedContextmenuItemIndex == R.string.disable_service) {
-						String cmd = "pm disable '" + fi.packageName + "/" + fi.ServiceName + "'";
+						String cmd = "pm disable " + FileSize.shellQuote(fi.packageName + "/" + fi.ServiceName);
 						suRes ru = rootShell.sexec(cmd);
 						if (ru.Error.length() > 0) myLogger.LogInfo(ru.Error);
 					} else if (SelectedContextmenuItemIndex == R.string.enable_service) {
-						String cmd = "pm enable '" + fi.packageName + "/" + fi.ServiceName + "'";
+						String cmd = "pm enable " + FileSize.shellQuote(fi.packageName + "/" + fi.ServiceName);
 						suRes ru = rootShell.sexec(cmd);
 						if (ru.Error.length() > 0) myLogger.LogInfo(ru.Error);
 					} else if (SelectedContextmenuItemIndex == R.string.kill_task) {

@@ -1,6 +1,7 @@
 package com.TorveZo.Inteks.org;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -9,6 +10,7 @@ import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 
 import com.Elvazo.Inteks.org.FileSize;
 import com.Elvazo.Inteks.org.myLogger;
@@ -58,7 +60,7 @@ class ContextmenuWorker implements DialogInterface.OnClickListener {
 					// The lib warning is built with Html.fromHtml so it can be shown bold. The
 					// plain-text branch below keeps the label list as it is.
 					Spanned message = Html.fromHtml(
-							title+"<br><br><red><b>"+
+							TextUtils.htmlEncode(title).replace("\n", "<br>")+"<br><br><red><b>"+
 							fragment.getActivity().getString(R.string.some_of_the_selected_apps_have_libs_and_may_not_work_properly_in_the_system_)+
 							"</b></red><br><br>"+menuItemName+", "+fragment.getActivity().getString(R.string.ask_sure));
 					Sicherheitsabfrage.setMessage(message);
@@ -158,7 +160,11 @@ class ContextmenuWorker implements DialogInterface.OnClickListener {
 					final Uri packageURI = Uri.fromFile(file);
 					final Intent in = new Intent("org.openintents.action.VIEW_DIRECTORY");
 					in.setData(packageURI);
-					_fragment.startActivity(in);	
+					try{
+						_fragment.startActivity(in);
+					}catch(ActivityNotFoundException e){
+						myLogger.LogErr("open explorer:",e);
+					}
 		}else if( SelectedContextmenuItemIndex2==R.string.uninstall_app || SelectedContextmenuItemIndex2==R.string.uninstall_update ){
 					final Uri packageURI = Uri.parse("package:"+fi.packageName);					
 					final Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);

@@ -8,6 +8,7 @@ import com.Elvazo.Inteks.org.root;
 import com.Elvazo.Inteks.org.suRes;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -244,7 +245,7 @@ class Fileinfos
 	}
 	public boolean IsSuHiden(root r){
 		suRes res = r.sexec("/su/suhide/list");		
-		boolean result = res.Result.contains(""+this.UID);
+		boolean result = Arrays.asList(res.Result.split("\\s+")).contains(""+this.UID);
 		return result;
 	}
 	public long WakeLockInMs(){

@@ -154,7 +154,7 @@ public class FileinfosComparer implements Comparator<Fileinfos> {
 					double sz2 = rhs.CpuMAh * 100000.0;
 					sortvalue = (int) (sz2 - sz1);				
 				} else 	if (lhs.CpuUsage2 != rhs.CpuUsage2) {
-					sortvalue = (int) (rhs.CpuUsage2 - lhs.CpuUsage2);
+					sortvalue = Float.compare(rhs.CpuUsage2, lhs.CpuUsage2);
 				} else {
 					// Last resort: higher cached score first, then label, ignoring case.
 					int wert1 = sortItemValue(lhs);

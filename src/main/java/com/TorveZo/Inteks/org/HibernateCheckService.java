@@ -77,6 +77,13 @@ public class HibernateCheckService extends IntentService {
               return result;
        }
 
+       @Override
+       public void onDestroy() {
+              if (filtertimer != null)
+                     filtertimer.cancel();
+              super.onDestroy();
+       }
+
        /**
         * onStartCommand doesn't pass intents to the superclass, so this is never called.
         */
@@ -96,7 +103,7 @@ public class HibernateCheckService extends IntentService {
        protected static void HibernateApp(root rootShell, String pack) {
               // Without root access nothing is stopped.
               if (rootShell.rootAccessOK()) {
-                     String cmd = ("am force-stop " + pack);
+                     String cmd = ("am force-stop " + FileSize.shellQuote(pack));
                      suRes sr = rootShell.sexec(cmd);
                      myLogger.LogInfo(pack + "(hibernated):" + sr.Result + ":"
                                   + sr.Error);

@@ -337,7 +337,7 @@ public class IO extends IOBase {
 				fi.SystemPath = new FileSize(unfrozen, r);
 				fi.isDisabled = false;
 			}
-		} else if (run("pm enable '" + fi.packageName + (fi.isService() ? "/" + fi.ServiceName : "") + "'"))
+		} else if (run("pm enable " + FileSize.shellQuote(fi.packageName + (fi.isService() ? "/" + fi.ServiceName : ""))))
 			fi.isDisabled = false;
 	}
 

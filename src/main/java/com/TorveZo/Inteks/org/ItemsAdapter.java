@@ -409,8 +409,10 @@ public class ItemsAdapter extends ArrayAdapter<Fileinfos> implements View.OnClic
 			// An empty title hides the title view.
 			if(fileInfo.ProgressTitle.length()==0)
 				ti.setVisibility(View.GONE);
-			else
+			else {
+				ti.setVisibility(View.VISIBLE);
 				ti.setText(fileInfo.ProgressTitle);
+			}
 				
 			
 			return v;
@@ -433,6 +435,7 @@ public class ItemsAdapter extends ArrayAdapter<Fileinfos> implements View.OnClic
 		
 		if(fileInfo != null)
 		{
+			v.setVisibility(View.VISIBLE);
 			h.fi=fileInfo;
 			h.position=position;
 			
@@ -452,7 +455,6 @@ public class ItemsAdapter extends ArrayAdapter<Fileinfos> implements View.OnClic
 					@Override
 					protected void onPreExecute() {
 						super.onPreExecute();
-						Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 					}
 					
 					Drawable getPic(viewholder h, Integer p)
@@ -505,6 +507,7 @@ public class ItemsAdapter extends ArrayAdapter<Fileinfos> implements View.OnClic
 					@Override
 					protected Drawable doInBackground(Object... params)
 					{
+						Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 						this.h=(viewholder)params[0];
 						p= (Integer)params[1];
 

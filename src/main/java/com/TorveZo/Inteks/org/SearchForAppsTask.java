@@ -24,6 +24,7 @@ class SearchForAppsTask extends myBaseAsyncTask {
 	
     @Override
 	protected Void doInBackground(Void... params) {
+		Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 		boolean error = true;
 		// With a debugger attached the scan runs outside the try, so exceptions reach the
 		// debugger; otherwise they are logged and the "fatalerror" preference is set to 1.
@@ -154,9 +155,11 @@ class SearchForAppsTask extends myBaseAsyncTask {
 				lastpos=pos;
 			}
 
-			if (processIds.containsKey(fi.packageName))
+			if (processIds.containsKey(fi.packageName)) {
+				// A package listed twice (a system app with an update) keeps one copy of each pid.
+				fi.PIDs.clear();
 				fi.PIDs.addAll(processIds.get(fi.packageName));
-			else
+			} else
 				fi.PIDs.clear();
 			if (fi.packageName.contains("word"))
 				myLogger.LogInfo(fi.packageName);

@@ -15,6 +15,7 @@ class SearchForBackupsTask extends myBaseAsyncTask
 	@Override
 	protected Void doInBackground(Void... params)
 	{
+		Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 		// With a debugger attached, exceptions are not caught here and reach the debugger.
 		// Otherwise they are logged and "fatalerror" is set to 1.
 		if (Debug.isDebuggerConnected())

@@ -29,6 +29,7 @@ class SearchForCleanupsTask extends myBaseAsyncTask
 	@Override
 	protected Void doInBackground(Void... params)
 	{
+		Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 		// With a debugger attached, exceptions are not caught here. Otherwise they are logged and
 		// "fatalerror" is set to 1.
 		if (Debug.isDebuggerConnected())
@@ -278,7 +279,7 @@ class SearchForCleanupsTask extends myBaseAsyncTask
 
 		if (stopme) return;
 		myLogger.LogInfo("get files");
-		publishProgress(36, max, R.string.data_packages);
+		publishProgress(90, max, R.string.data_packages);
 		for (Fileinfos fi : FIS)
 		{
 			// Must run after every item is collected so that each one gets its remembered check

@@ -28,6 +28,7 @@ class SearchForFrozenTask extends myBaseAsyncTask {
     //this is the function that acutally does the work
     //this will be called in its own extra thread
     protected Void doInBackground(Void... params) {
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         // With a debugger attached, exceptions are not caught so they stop in the debugger.
         // Otherwise they are logged and "fatalerror" is stored in prefs.
         if (Debug.isDebuggerConnected()) {

@@ -36,6 +36,7 @@ public class SearchForTasksTask extends myBaseAsyncTask {
     //this will be called in its own extra thread
 
     protected Void doInBackground(Void... params) {
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
         if (Debug.isDebuggerConnected()) {
             FillListViewFunc(AppItems);

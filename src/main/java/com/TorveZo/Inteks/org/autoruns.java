@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.Elvazo.Inteks.org.FileSize;
 import com.Elvazo.Inteks.org.myLogger;
 import com.Elvazo.Inteks.org.root;
 import com.Elvazo.Inteks.org.suRes;
@@ -350,9 +351,9 @@ public class autoruns extends Activity implements View.OnClickListener, TextWatc
 						if (chk.isChecked() != AktEn) {
                             // The component name is single-quoted so a "$" in nested class names
                             // reaches pm unchanged.
-                            String cmd = "pm " + (chk.isChecked() ? "enable" : "disable") + " '" +
-									rinfo.activityInfo.packageName + "/" +
-									rinfo.activityInfo.name + "'";
+                            String cmd = "pm " + (chk.isChecked() ? "enable" : "disable") + " " +
+									FileSize.shellQuote(rinfo.activityInfo.packageName + "/" +
+									rinfo.activityInfo.name);
 
                             suRes ru = rootHelper.sexec(cmd);
 
@@ -367,9 +368,9 @@ public class autoruns extends Activity implements View.OnClickListener, TextWatc
 						boolean AktEn = pm.getComponentEnabledSetting(new ComponentName(
 								rinfo.serviceInfo.packageName, cName)) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 						if (chk.isChecked() != AktEn) {
-                            String cmd = "pm " + (chk.isChecked() ? "enable" : "disable") + " '" +
-									rinfo.serviceInfo.packageName + "/" +
-									rinfo.serviceInfo.name + "'";
+                            String cmd = "pm " + (chk.isChecked() ? "enable" : "disable") + " " +
+									FileSize.shellQuote(rinfo.serviceInfo.packageName + "/" +
+									rinfo.serviceInfo.name);
                             suRes ru = rootHelper.sexec(cmd);
 
 							if (ru.Error.length() > 0) {
@@ -455,6 +456,7 @@ public class autoruns extends Activity implements View.OnClickListener, TextWatc
 
 		} else {
 			AllResolveInfo = new ArrayList<ResolveInfo>();
+			thisItem.autoStartsDescription = "";
 			Intent mainIntent = new Intent();
 
 			mainIntent.setPackage(thisItem.packageName);
@@ -482,9 +484,10 @@ public class autoruns extends Activity implements View.OnClickListener, TextWatc
 							isIn = schowAllReciver
 									|| is_in_autorunfilterlist(action);
 							if (isIn) {
-								AllResolveInfo.add(a);
-								// Actions are appended to autoStartsDescription and never cleared
-								// in this method.
+								// A receiver is listed once, whatever the number of its actions.
+								if (!AllResolveInfo.contains(a))
+									AllResolveInfo.add(a);
+								// Each call lists the actions in autoStartsDescription afresh.
 								thisItem.autoStartsDescription = thisItem.autoStartsDescription + " " + action;
 							}
 						}
@@ -529,6 +532,13 @@ public class autoruns extends Activity implements View.OnClickListener, TextWatc
 	}
 
 	Timer filtertimer;
+
+	@Override
+	protected void onDestroy() {
+		if (filtertimer != null)
+			filtertimer.cancel();
+		super.onDestroy();
+	}
 
 	@Override
 	public void afterTextChanged(Editable s) {

@@ -191,6 +191,10 @@ public class dumpsysParser {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                try {
+                    resreader.close();
+                } catch (IOException e) {
+                }
                 R.Result = total.toString();
             }
         } else {

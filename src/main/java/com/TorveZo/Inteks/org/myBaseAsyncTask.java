@@ -190,6 +190,7 @@ class myBaseAsyncTask extends AsyncTask<Void, Object, Void> {
         if (notification == null) {
             notification = new Notification(R.drawable.school,
                     title, System.currentTimeMillis());
+            notification.contentIntent = contentIntent;
         }
 
         mNotificationManager.notify(2, notification);
@@ -197,7 +198,6 @@ class myBaseAsyncTask extends AsyncTask<Void, Object, Void> {
 
     @Override
     protected void onPreExecute() {
-        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         msgtext = _con.getString(R.string.seaching_please_wait_);
         if (!dontShowProgress) {
             adpt.progressInfo.ProgressMsg = msgtext;
@@ -321,6 +321,7 @@ class myBaseAsyncTask extends AsyncTask<Void, Object, Void> {
                 // True only when a name was already seen and this later row has a null or empty
                 // DATA path. The first row of each name is just recorded.
                 if ((path == null) || (path.length() <= 0)) {
+                    cursor.close();
                     return true;
                 }
             }
@@ -436,6 +437,8 @@ class myBaseAsyncTask extends AsyncTask<Void, Object, Void> {
             for (String vendorPath: Vendor.get(r).vendorSearchPathes)
                 findings.add(vendorPath + "/*");
             repository.listSystemAppFreezed.clear();
+            repository.listSystemAppApk.clear();
+            repository.listAppOdex.clear();
             for (FileSize fs: FileSize.getFileList(r, findings)) {
                 String file = fs.fullFileName();
                 if (file.contains("hrome")) {

@@ -44,6 +44,8 @@ import com.Elvazo.Inteks.org.myLogger;
 import com.Elvazo.Inteks.org.root;
 import com.Elvazo.Inteks.org.suRes;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -266,11 +268,15 @@ public class myViewPagerAct extends FragmentActivity  implements TextWatcher, Vi
 		 awesomePager.setOnPageChangeListener(this);
 
 		// A missing or broken database.xml is only logged; the activity still starts.
+		InputStream database = null;
 		try {
-		    Xml.parse(this.getAssets().open("database.xml"),Xml.Encoding.UTF_8, new MyApkDatabaseContentHandler(this));
+		    database = this.getAssets().open("database.xml");
+		    Xml.parse(database,Xml.Encoding.UTF_8, new MyApkDatabaseContentHandler(this));
 		} catch (Exception e) {
 			myLogger.LogErr("Error Loading Database",e);
-		} 
+		} finally {
+			try { if (database != null) database.close(); } catch (IOException e) {}
+		}
 	}
 	
 	/**
@@ -639,7 +645,7 @@ public class myViewPagerAct extends FragmentActivity  implements TextWatcher, Vi
 		return rootShell.rootAccessOK();
 		
 		}
-		return true;
+		return rootStared;
 	}
 
 	private void RefreshApps(){ 

@@ -160,8 +160,8 @@ public class settings {
 	
 	boolean WriteToIni(String name, float value) {
 		boolean changed=false;
-		 // An absent key reads as 0, so writing 0 to an absent key stores nothing.
-		 if(prefs.getFloat(name,0 )!=value) {
+		 // An absent key is always written, so a first 0 is stored too.
+		 if(!prefs.contains(name) || prefs.getFloat(name,0 )!=value) {
 				SharedPreferences.Editor editor =	prefs.edit();
 				editor.putFloat(name, value);
 				editor.commit();

@@ -44,6 +44,7 @@ public class RootCheck extends Activity {
 			    public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 							startMainApp();
+							finish();
 			    }
 			};
 	atask task;

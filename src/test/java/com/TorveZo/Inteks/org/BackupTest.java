@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -116,6 +117,17 @@ public class BackupTest {
 			assertTrue("an app uid, not root's", uid >= 10000);
 			assertEquals(o != R.string.restore_app_only ? "kept " + uid + "\n" : "", data(P));
 		}
+		ActivityController<BackupImporter> ctl = Robolectric.buildActivity(BackupImporter.class, new Intent(in)).setup().pause().resume();
+		ListView lv = (ListView) ctl.get().findViewById(R.id.proflistView);
+		assertEquals("four offers after a resume", 4, lv.getAdapter().getCount());
+		Dialog before = ShadowDialog.getLatestDialog();
+		lv.performItemClick(null, 3, 3);
+		assertTrue(ctl.get().isFinishing());
+		assertSame("Cancel restores nothing", before, ShadowDialog.getLatestDialog());
+		Phone.write(dir + "/" + P + "/" + P + ".apk", "not an apk");
+		Phone.sh("rm -rf /data/data/" + P);
+		restore(in, R.string.restore_data_only);
+		assertTrue(data(P).startsWith("kept "));
 		a.onMyOptionsItemSelected(R.string.tab_title_apps);
 		Phone.waitForSearch(a);
 		assertEquals("Label " + P + " 1.0", Phone.row(a, P).label);

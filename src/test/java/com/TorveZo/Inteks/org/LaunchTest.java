@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -84,6 +85,25 @@ public class LaunchTest {
 		assertArrayEquals(new String[] { "Cleanup", "Tasks", "Apps", "Frozen", "Backups", "Settings" }, titles);
 	}
 
+	@Test
+	public void withoutRootTheMainScreenLoadsNoListUntilRootIsGranted() throws Exception {
+		try {
+			Phone.write("/data/system/su.deny", "");
+			forgetRoot();
+			new settings(RuntimeEnvironment.getApplication()).prefs.edit().putBoolean("helpshown", true).commit();
+			ActivityController<myViewPagerAct> ac = Robolectric.buildActivity(myViewPagerAct.class).setup();
+			assertNull("no search without root", ac.get().CurrentAdapter().Searcher);
+			new File("/data/system/su.deny").delete();
+			forgetRoot();
+			ac.pause().resume();
+			assertNotNull("the next resume searches", ac.get().CurrentAdapter().Searcher);
+			Phone.waitForSearch(ac.get());
+		} finally {
+			new File("/data/system/su.deny").delete();
+			forgetRoot();
+		}
+	}
+
 	/** Puts a new root shell in place of the running one and forgets the cached answer, so the next root check asks su again. */
 	static void forgetRoot() throws Exception {
 		Field shell = root.class.getDeclaredField("suShell");
@@ -110,6 +130,7 @@ public class LaunchTest {
 			assertEquals("Ok", noRoot.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 			noRoot.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 			assertEquals(donation.class.getName(), waitForStart(rc).getComponent().getClassName());
+			assertTrue(rc.isFinishing());
 
 			rc = Robolectric.buildActivity(RootCheck.class).setup().get();
 			noRoot = waitForNoRoot();

@@ -131,6 +131,12 @@ public class MainScreenTest {
 		menu(m, "Sort by size");
 		assertEquals(Arrays.asList(ALPHA, EMAIL), rows(m));
 		assertEquals(sortType.BySize, new settings(m).GetCurrentSortType(listType.apps));
+		Fileinfos busy = new Fileinfos(), calm = new Fileinfos();
+		busy.packageName = "com.busy";
+		calm.packageName = "com.calm";
+		busy.CpuUsage2 = 0.7f;
+		calm.CpuUsage2 = 0.3f;
+		assertTrue("more cpu first by default", new FileinfosComparer(sortType.Default, listType.tasks).compare(busy, calm) < 0);
 
 		Phone.install("com.example.gamma", Phone.apk("/data/app/com.example.gamma-1.apk", "com.example.gamma", "Gamma", false));
 		menu(m, "Refresh");

@@ -116,7 +116,7 @@ public class ScreensTest {
 		Map<String, CheckBox> b = new HashMap<String, CheckBox>();
 		for (int i = 0; i < a.activitylayout.getChildCount(); i++) {
 			View v = a.activitylayout.getChildAt(i);
-			if (v instanceof CheckBox) b.put(((CheckBox) v).getText().toString(), (CheckBox) v);
+			if (v instanceof CheckBox) assertNull("one box a component", b.put(((CheckBox) v).getText().toString(), (CheckBox) v));
 		}
 		return b;
 	}
@@ -126,7 +126,9 @@ public class ScreensTest {
 		PackageInfo pi = Phone.install("com.example.auto", Phone.apk("/data/app/com.example.auto-1.apk", "com.example.auto", "Auto", true));
 		for (String[] r : new String[][] { { "Boot", Intent.ACTION_BOOT_COMPLETED }, { "Wake", Intent.ACTION_USER_PRESENT } }) {
 			spm.addOrUpdateReceiver(Phone.component(new ActivityInfo(), pi, r[0]));
-			spm.addIntentFilterForReceiver(new ComponentName(pi.packageName, pi.packageName + "." + r[0]), new IntentFilter(r[1]));
+			IntentFilter f = new IntentFilter(r[1]);
+			f.addAction(Intent.ACTION_POWER_CONNECTED);
+			spm.addIntentFilterForReceiver(new ComponentName(pi.packageName, pi.packageName + "." + r[0]), f);
 		}
 		ActivityInfo main = Phone.component(new ActivityInfo(), pi, "Main");
 		main.nonLocalizedLabel = "Start";
@@ -217,6 +219,9 @@ public class ScreensTest {
 			assertEquals(t[0], Intent.ACTION_VIEW, in.getAction());
 			assertEquals(t[0], t[1], in.getDataString());
 		}
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		choose(m, 2, "com.android.email", "Open folder"); // a phone without a file manager: the app goes on
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		Intent mail = choose(m, 2, "com.android.email", "Send an updated description").getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("TorveZo Email.apk Description", mail.getStringExtra(Intent.EXTRA_SUBJECT));

@@ -69,5 +69,9 @@ public class SettingsTest {
 		assertEquals(12.5f, s.prefs.getFloat("appsizelimit", 0.2f), 0);
 		assertEquals("1[internal]", Phone.sh("pm get-install-location").trim());
 		assertEquals(7f, s.prefs.getFloat("sdcardlimit", 2), 0);
+
+		s.prefs.edit().remove("sdcardlimit").commit();
+		((EditText) a.findViewById(R.id.editSDCardLimit)).setText("0");
+		assertEquals("a first 0 is stored", "0.0", s.GetSdcardLimit());
 	}
 }

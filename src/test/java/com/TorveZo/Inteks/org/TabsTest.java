@@ -122,8 +122,12 @@ public class TabsTest {
 		spm.addOrUpdateReceiver(Phone.component(new ActivityInfo(), pi, "Boot"));
 		spm.addIntentFilterForReceiver(new ComponentName("com.example.data", "com.example.data.Boot"), new IntentFilter(Intent.ACTION_BOOT_COMPLETED));
 		Phone.backup("com.example.data", "Data");
+		int pid = Phone.process("com.android.phone");
+		Phone.running("com.android.phone", pid);
 
 		myViewPagerAct a = Phone.startMain(2);
+		Phone.sh("kill " + pid);
+		assertEquals("system and data copy, one pid", Arrays.asList(pid), Phone.row(a, "com.android.phone").PIDs);
 		List<String> rows = Phone.rows(a);
 		assertEquals(3, rows.size());
 		String email = row(rows, "com.android.email");
@@ -141,6 +145,7 @@ public class TabsTest {
 		rows = Phone.rows(a);
 		assertEquals(1, rows.size());
 		assertTrue(rows.get(0).contains("Data 1.0"));
+		assertEquals("the screen keeps its priority", Thread.NORM_PRIORITY, Thread.currentThread().getPriority());
 	}
 
 	@Test
