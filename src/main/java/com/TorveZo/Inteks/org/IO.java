@@ -154,7 +154,7 @@ public class IO extends IOBase {
 			CopyFile(fi.ApkFile().realPath(), getBackupedApkFile(folder).fullFileName());
 		if (data)
 			run("{busybox} tar -czf '" + GetBackupDataData(folder).fullFileName() + "' -C /data/data '" + fi.packageName + "'");
-		run("echo '" + fi.label.replace("'", "'\\''") + "' > '" + folder.fullFileName() + "/" + fi.packageName + ".label'");
+		run("echo " + FileSize.shellQuote(fi.label) + " > '" + folder.fullFileName() + "/" + fi.packageName + ".label'");
 		try {
 			PackageManager pm = _con.getPackageManager();
 			Drawable icon = pm.getApplicationIcon(pm.getApplicationInfo(fi.packageName, 0));

@@ -452,11 +452,6 @@ public class ItemsAdapter extends ArrayAdapter<Fileinfos> implements View.OnClic
 					private viewholder h;
 					private Integer p;
 
-					@Override
-					protected void onPreExecute() {
-						super.onPreExecute();
-					}
-					
 					Drawable getPic(viewholder h, Integer p)
 					{	
 						Drawable applicationIcon;
