@@ -68,9 +68,9 @@ public class BackupImporter extends Activity implements AdapterView.OnItemClickL
 					}
 				}
 				else{
-					String FullFileName2 = "" + intent.getData().getPath();
-					if ( FullFileName2.length() > 0 ){
-						Restorejobs.add(new RestoreJob(FullFileName2));
+					String FullFileName = "" + intent.getData().getPath();
+					if ( FullFileName.length() > 0 ){
+						Restorejobs.add(new RestoreJob(FullFileName));
 					}
 				}
 
@@ -117,7 +117,7 @@ public class BackupImporter extends Activity implements AdapterView.OnItemClickL
 	}
 
 	class RestoreJob {
-		String FullFileName2;
+		String FullFileName;
 		
 		String importedBackupFolderName;
 		String FolderImTarFileWoDieFileDrinLiegen;
@@ -127,11 +127,11 @@ public class BackupImporter extends Activity implements AdapterView.OnItemClickL
 		boolean istEntpacked;
 		
 		public RestoreJob(String fullFileName) { 
-			FullFileName2 = fullFileName;
+			FullFileName = fullFileName;
 		}
 				
 	    boolean BackupIsZipFile(){
-	    	return r.isFile(FullFileName2);
+	    	return r.isFile(FullFileName);
 	    }
 		
     }
@@ -237,22 +237,22 @@ public class BackupImporter extends Activity implements AdapterView.OnItemClickL
 	private void backupfileauspackenUndPackageNameHolen(RestoreJob job)
 	{
 	    if ( job.BackupIsZipFile() ) {
-	    	job.packageName = fileOps.getSCBFpackagename(job.FullFileName2);
-	        job.FolderImTarFileWoDieFileDrinLiegen = fileOps.getSCBFolderImTar(job.FullFileName2);
-	        myLogger.LogInfo(job.FullFileName2);
+	    	job.packageName = fileOps.getSCBFpackagename(job.FullFileName);
+	        job.FolderImTarFileWoDieFileDrinLiegen = fileOps.getSCBFolderImTar(job.FullFileName);
+	        myLogger.LogInfo(job.FullFileName);
 	        // single quotes in the path are escaped for the shell
-	        String cmd = "{busybox} tar -pxvzf  '" + job.FullFileName2.replace("'", "'\\''") + "' -C "+importPfad;
+	        String cmd = "{busybox} tar -pxvzf  '" + job.FullFileName.replace("'", "'\\''") + "' -C "+importPfad;
 	        suRes res = r.sexec(cmd);
 	        myLogger.LogInfo(res.Result);
 	        
 	        job.importedBackupFolderName = importPfad + "/" + job.FolderImTarFileWoDieFileDrinLiegen;
 	    }
 	    else{
-	    	job.packageName = new FileSize(job.FullFileName2, r).FilenameOnly();
+	    	job.packageName = new FileSize(job.FullFileName, r).FilenameOnly();
 	    }
 	    
 	    
-	    FileSize BackupFolder = new FileSize(job.FullFileName2,r);
+	    FileSize BackupFolder = new FileSize(job.FullFileName,r);
 	    if (job.importedBackupFolderName != null && job.importedBackupFolderName.length() > 0 ){
 	    	BackupFolder = new FileSize(job.importedBackupFolderName,r);
 	    }

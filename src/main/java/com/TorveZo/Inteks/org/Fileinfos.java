@@ -40,7 +40,7 @@ class Fileinfos
 	public boolean hasDataBackup;
 	String noapk="";
 	public int UID;
-	public float CpuUsage2;
+	public float CpuUsage;
 	public double CpuMAh;
 	public double MemoryMB;
 	public boolean ignoreThis;
@@ -139,17 +139,17 @@ class Fileinfos
 	public boolean IsOdex(){ 	return checkpathvalid(OdexFile); }	
 	public boolean IsDalvik(){ return checkpathvalid(DalvikFile); }
 	public String ApkNameOrgDalvik() {
-		String tmp = ApkNameOrg2();		
+		String tmp = ApkNameOrg();		
 		if(IsOnSdcard()) tmp=tmp.replace('/', '@');
 		return tmp;
 	}
 	public String ApkNameOrgInfo() {
-		String tmp = ApkNameOrg2();		
+		String tmp = ApkNameOrg();		
 		// For an SD-card app "a.b-1/pkg.apk" this gives "a.b-1.apk".
 		if(IsOnSdcard()) tmp=tmp.replace("/pkg.apk", ".apk");
 		return tmp;
 	}
-	private String ApkNameOrg2() {
+	private String ApkNameOrg() {
 		String tmp="";
 		// Order of preference: package name for cleanup rows, then the data, system and SD-card
 		// file.
@@ -218,7 +218,7 @@ class Fileinfos
 						return size;
 	}
 	public String ApkDecr(){
-		return this.ApkInfo!=null && this.ApkInfo.decr2 !=null ? this.ApkInfo.decr2 : "";
+		return this.ApkInfo!=null && this.ApkInfo.decr !=null ? this.ApkInfo.decr : "";
 	}
 	public boolean isNotInstalled(){
 		return ApkFile()==null;

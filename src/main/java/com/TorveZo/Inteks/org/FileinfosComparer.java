@@ -153,8 +153,8 @@ public class FileinfosComparer implements Comparator<Fileinfos> {
 					double sz1 = lhs.CpuMAh * 100000.0;
 					double sz2 = rhs.CpuMAh * 100000.0;
 					sortvalue = (int) (sz2 - sz1);				
-				} else 	if (lhs.CpuUsage2 != rhs.CpuUsage2) {
-					sortvalue = Float.compare(rhs.CpuUsage2, lhs.CpuUsage2);
+				} else 	if (lhs.CpuUsage != rhs.CpuUsage) {
+					sortvalue = Float.compare(rhs.CpuUsage, lhs.CpuUsage);
 				} else {
 					// Last resort: higher cached score first, then label, ignoring case.
 					int wert1 = sortItemValue(lhs);

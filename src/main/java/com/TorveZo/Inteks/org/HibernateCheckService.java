@@ -155,10 +155,10 @@ public class HibernateCheckService extends IntentService {
        public static String AppHibernateDirPath(Context con,root rootShell) {
               IOBase iob=new IOBase(con, rootShell);
               String AppHibernatePathDir;
-              if (iob.TorveZoDir2().length()==0)
+              if (iob.TorveZoDir().length()==0)
                      AppHibernatePathDir= "";
               else {
-                     AppHibernatePathDir= iob.TorveZoDir2() + "/hibernates";
+                     AppHibernatePathDir= iob.TorveZoDir() + "/hibernates";
                      rootShell.CheckCreateDir(AppHibernatePathDir);// nur wenn
                                                                                    // nötig
               }

@@ -18,7 +18,7 @@ import java.util.Date;
 
 /**
  * The file and package jobs behind the lists and the context menu, run through the root shell.
- * Everything kept lives in TorveZoDir2(): one folder per backed-up package, named after it and
+ * Everything kept lives in TorveZoDir(): one folder per backed-up package, named after it and
  * holding <package>.apk, <package>.tar.gz (its /data/data folder), <package>.label and
  * <package>.png; the app's own folders ignores, ignoresrunning, allwaysdelete, send (and
  * HibernateCheckService's hibernates), whose names have no dot; and the safety copies
@@ -53,10 +53,10 @@ public class IO extends IOBase {
 	}
 
 	/**
-	 * The folder TorveZoDir2()/name, made when missing.
+	 * The folder TorveZoDir()/name, made when missing.
 	 */
 	String AppDir(String name) {
-		String dir = TorveZoDir2() + "/" + name;
+		String dir = TorveZoDir() + "/" + name;
 		r.CheckCreateDir(dir);
 		return dir;
 	}
@@ -72,12 +72,12 @@ public class IO extends IOBase {
 	}
 
 	/**
-	 * Copies a file under /system to TorveZoDir2()/<file name>_<yyyyMMdd_HHmmss> before it is
+	 * Copies a file under /system to TorveZoDir()/<file name>_<yyyyMMdd_HHmmss> before it is
 	 * deleted or overwritten.
 	 */
 	void SafetyCopy(String file) {
-		if (file.startsWith("/system") && r.FileExists(file) && r.CheckCreateDir(TorveZoDir2()))
-			CopyFile(file, TorveZoDir2() + "/" + FileSize.FilenameOnly(file) + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()));
+		if (file.startsWith("/system") && r.FileExists(file) && r.CheckCreateDir(TorveZoDir()))
+			CopyFile(file, TorveZoDir() + "/" + FileSize.FilenameOnly(file) + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()));
 	}
 
 	static FileSize getBackupedApkFile(Fileinfos fi) {
@@ -103,7 +103,7 @@ public class IO extends IOBase {
 	public void GetBackupedApps() {
 		synchronized (repository.listBackupedApps) {
 			repository.listBackupedApps.clear();
-			for (FileSize fs : new FileSize(TorveZoDir2(), 0, r).getFileList("")) {
+			for (FileSize fs : new FileSize(TorveZoDir(), 0, r).getFileList("")) {
 				String name = fs.FilenameOnly();
 				lastapp = name;
 				if (name.contains(".") && !name.matches(".*_[0-9]{8}_[0-9]{6}")) {
@@ -119,7 +119,7 @@ public class IO extends IOBase {
 	 * kept apk's label, else the kept label, else the package name.
 	 */
 	public void UpdateBackupFileInfo(PackageManager pm, Fileinfos fi) {
-		String dir = TorveZoDir2() + "/" + fi.packageName;
+		String dir = TorveZoDir() + "/" + fi.packageName;
 		fi.BackupPath = new FileSize(dir, dir, true, r);
 		fi.hasApkBackup = getBackupedApkFile(fi).Exists();
 		fi.hasDataBackup = GetBackupDataData(fi).Exists();

@@ -87,7 +87,7 @@ public IOBase(Context con,root r){
 	 * path. Stays null while neither is mounted, so it is tried again next call.
 	 */
 	static String _cleanupdir=null;
-	public String TorveZoDir2() {
+	public String TorveZoDir() {
 		if (_cleanupdir==null) {
 			
 				if (r.ExtSdCardMounted()){

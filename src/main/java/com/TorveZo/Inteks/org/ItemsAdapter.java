@@ -643,14 +643,14 @@ public class ItemsAdapter extends ArrayAdapter<Fileinfos> implements View.OnClic
 			else
 			{
 				if(h.fi.isRunning())
-					if(h.fi.CpuUsage2>0 || h.fi.CpuMAh>0)
+					if(h.fi.CpuUsage>0 || h.fi.CpuMAh>0)
 					{
 						String runs = "";
-						if(h.fi.CpuUsage2>0 )
-							runs= h.fi.CpuUsage2+"%";
+						if(h.fi.CpuUsage>0 )
+							runs= h.fi.CpuUsage+"%";
 						
 						// Battery and wakelock figures are shown only for items without a parent
-						// app. Example: CpuUsage2 3, CpuMAh 0.5 and 2500 ms of wakelock give "3%
+						// app. Example: CpuUsage 3, CpuMAh 0.5 and 2500 ms of wakelock give "3%
 						// .5mAh 2sec". Wakelocks under a second are omitted, and seconds are
 						// truncated.
 						if(h.fi.parent==null)

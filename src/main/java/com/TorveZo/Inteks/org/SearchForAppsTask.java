@@ -43,7 +43,7 @@ class SearchForAppsTask extends myBaseAsyncTask {
     @Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		repository.AppsRefreshNeeded2 = false;
+		repository.AppsRefreshNeeded = false;
 	}
 
 	void FillListViewFunc()

@@ -36,7 +36,7 @@ class SearchForBackupsTask extends myBaseAsyncTask
 	protected void onPostExecute(Void result)
 	{
 		super.onPostExecute(result);
-		repository.BackupsRefreshNeeded2 = false;
+		repository.BackupsRefreshNeeded = false;
 	}
 	void FillListViewFunc()
 	{

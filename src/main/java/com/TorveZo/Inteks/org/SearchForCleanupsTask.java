@@ -50,7 +50,7 @@ class SearchForCleanupsTask extends myBaseAsyncTask
 	protected void onPostExecute(Void result)
 	{
 		super.onPostExecute(result);
-		repository.CleanupRefreshNeeded2 = false;
+		repository.CleanupRefreshNeeded = false;
 	}
 
 	Drawable SchoolIcon;
@@ -304,7 +304,7 @@ class SearchForCleanupsTask extends myBaseAsyncTask
 	private  ArrayList<FileSize> getOldSaftyBackups()
 	{
 		ArrayList<FileSize> oldSaftyBackupsResult = new ArrayList<FileSize>();
-		FileSize oldSaftyBackups = new FileSize(io.TorveZoDir2(), r);
+		FileSize oldSaftyBackups = new FileSize(io.TorveZoDir(), r);
 		if (oldSaftyBackups.Exists())
 		{
 

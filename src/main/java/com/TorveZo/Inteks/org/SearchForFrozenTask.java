@@ -50,7 +50,7 @@ class SearchForFrozenTask extends myBaseAsyncTask {
     protected void onPostExecute(final Void param1) {
         super.onPostExecute(param1);
         // The refresh flag is cleared only after the base class has handled the finished list.
-        repository.frozenRefreshNeeded2 =false;
+        repository.frozenRefreshNeeded =false;
     }
 
     void FillListViewFunc(ArrayList<Fileinfos> FIS)  {

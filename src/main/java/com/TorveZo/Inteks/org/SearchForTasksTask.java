@@ -300,7 +300,7 @@ public class SearchForTasksTask extends myBaseAsyncTask {
 
             // Usage adds up over several cpuinfo lines for the same package: 2.0 and 1.5 give 3.5.
             if (usage > 0)
-                fi.CpuUsage2 += usage;
+                fi.CpuUsage += usage;
 
 
             // Memory is counted once per pid, so a pid that several sources report is not summed

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 public class apkdescriptions {
     public static class apkDatabase {
         public String apk;
-        public String decr2;
+        public String decr;
         public int safe;
         public int safeToOdex;
         public int dontStop;
@@ -42,7 +42,7 @@ public class apkdescriptions {
         public apkDatabase(String apkOrPackageName,String decr,int safe)
         {
             apk =apkOrPackageName;
-            decr2=decr;
+            this.decr=decr;
             this.safe=safe;
             // Without the fourth argument, safeToOdex is 0.
             safeToOdex=0;
@@ -50,7 +50,7 @@ public class apkdescriptions {
         public apkDatabase(String apkOrPackageName,String decr,int safe,int safeToOdex)
         {
             apk =apkOrPackageName;
-            decr2=decr;
+            this.decr=decr;
             this.safe=safe;
             this.safeToOdex=safeToOdex;
         }

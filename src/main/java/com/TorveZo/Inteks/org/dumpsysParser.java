@@ -53,14 +53,14 @@ public class dumpsysParser {
         this.mAh_usage = new HashMap<String, String>();
         this.context = context;
         this.r = r;
-        ReadBatterystats2();
+        ReadBatterystats();
     }
 
     /**
      * Clears both maps before refilling, so calling again replaces the snapshot rather than adding
      * to it.
      */
-    void ReadBatterystats2() {
+    void ReadBatterystats() {
         String _battstatts = ReadBatterystats_int();
         this.wake_locks.clear();
         for (String line : GetSection(_battstatts, "All partial wake locks:")) {
@@ -75,10 +75,10 @@ public class dumpsysParser {
             wl.Name = blocks[3].replace(":", "");
 
 
-            wl.DauerInMs2 = GetWakeLockDauer(line);
+            wl.DauerInMs = GetWakeLockDauer(line);
 
             thisWakelocks.wakeLocks.add(wl);
-            thisWakelocks.DauerInMsAll += wl.DauerInMs2;
+            thisWakelocks.DauerInMsAll += wl.DauerInMs;
         }
 
         this.mAh_usage.clear();
@@ -124,29 +124,29 @@ public class dumpsysParser {
      * Uids 0 and 1000 always give null. Other uids are tried as the plain number, then as "u0a"
      * plus uid minus 10000 (10057 becomes "u0a57"), then as the package name. Null if none match.
      */
-    public WakeLockList getWakeLocks(PackageInfo pinfo2) {
+    public WakeLockList getWakeLocks(PackageInfo pinfo) {
         WakeLockList list = null;
-        if (pinfo2.applicationInfo.uid == 0 || pinfo2.applicationInfo.uid == 1000) return list;
-        if (this.wake_locks.containsKey("" + pinfo2.applicationInfo.uid))
-            list = this.wake_locks.get("" + pinfo2.applicationInfo.uid);
-        else if (this.wake_locks.containsKey("u0a" + (pinfo2.applicationInfo.uid - 10000)))
-            list = this.wake_locks.get("u0a" + (pinfo2.applicationInfo.uid - 10000));
-        else if (this.wake_locks.containsKey(pinfo2.packageName))
-            list = this.wake_locks.get(pinfo2.packageName);
+        if (pinfo.applicationInfo.uid == 0 || pinfo.applicationInfo.uid == 1000) return list;
+        if (this.wake_locks.containsKey("" + pinfo.applicationInfo.uid))
+            list = this.wake_locks.get("" + pinfo.applicationInfo.uid);
+        else if (this.wake_locks.containsKey("u0a" + (pinfo.applicationInfo.uid - 10000)))
+            list = this.wake_locks.get("u0a" + (pinfo.applicationInfo.uid - 10000));
+        else if (this.wake_locks.containsKey(pinfo.packageName))
+            list = this.wake_locks.get(pinfo.packageName);
 
         return list;
     }
 
-    public double GetMilliAmps(PackageInfo pinfo2) {
+    public double GetMilliAmps(PackageInfo pinfo) {
         double resuit = 0;
-        if (pinfo2.applicationInfo.uid == 0 || pinfo2.applicationInfo.uid == 1000) return resuit;
+        if (pinfo.applicationInfo.uid == 0 || pinfo.applicationInfo.uid == 1000) return resuit;
         String val = "";
-        if (this.mAh_usage.containsKey("" + pinfo2.applicationInfo.uid))
-            val = this.mAh_usage.get("" + pinfo2.applicationInfo.uid).replace("mAh", "");
-        else if (this.mAh_usage.containsKey("u0a" + (pinfo2.applicationInfo.uid - 10000)))
-            val = this.mAh_usage.get("u0a" + (pinfo2.applicationInfo.uid - 10000)).replace("mAh", "");
-        else if (this.mAh_usage.containsKey(pinfo2.packageName))
-            val = mAh_usage.get(pinfo2.packageName).replace("mAh", "");
+        if (this.mAh_usage.containsKey("" + pinfo.applicationInfo.uid))
+            val = this.mAh_usage.get("" + pinfo.applicationInfo.uid).replace("mAh", "");
+        else if (this.mAh_usage.containsKey("u0a" + (pinfo.applicationInfo.uid - 10000)))
+            val = this.mAh_usage.get("u0a" + (pinfo.applicationInfo.uid - 10000)).replace("mAh", "");
+        else if (this.mAh_usage.containsKey(pinfo.packageName))
+            val = mAh_usage.get(pinfo.packageName).replace("mAh", "");
         else
             return resuit;
 
@@ -229,11 +229,11 @@ public class dumpsysParser {
     }
 
     class WakeLockName {
-        long DauerInMs2;
+        long DauerInMs;
         String Name;
 
         public String DauerInMsStr() {
-            return formatMillis(this.DauerInMs2);
+            return formatMillis(this.DauerInMs);
         }
     }
 }

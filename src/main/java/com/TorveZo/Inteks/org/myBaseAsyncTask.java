@@ -581,10 +581,10 @@ class myBaseAsyncTask extends AsyncTask<Void, Object, Void> {
         try {
             GetAllDalvikFiles();
 
-            for (FileSize DCF2 : repository.listDalvikCacheDex) {
+            for (FileSize DCF : repository.listDalvikCacheDex) {
                 // eine dalvik cache Datei, deren apk nicht existiert oder odexed ist, darf gelöscht werden
 
-                String thisApk = GetApknameFromDalvikFullPath(DCF2.fullFileName());
+                String thisApk = GetApknameFromDalvikFullPath(DCF.fullFileName());
                 // Entries without a recognised apk name are never offered for removal.
                 if (thisApk.length() > 0) {
 
@@ -593,16 +593,16 @@ class myBaseAsyncTask extends AsyncTask<Void, Object, Void> {
                     if (appExist) {
                         if ( repository.odexlistContains(thisApk) >= 0) {
                             kannweg = true;
-                            myLogger.LogInfo("can removed because its odexed (apk:" + thisApk+" dalvik:"+DCF2.fullFileName()+")");
+                            myLogger.LogInfo("can removed because its odexed (apk:" + thisApk+" dalvik:"+DCF.fullFileName()+")");
                         }
 
                     } else {
                         kannweg = true;
-                        myLogger.LogInfo("can removed because apk not found (apk:" + thisApk+" dalvik:"+DCF2.fullFileName()+")");
+                        myLogger.LogInfo("can removed because apk not found (apk:" + thisApk+" dalvik:"+DCF.fullFileName()+")");
                     }
                     if (kannweg) {
-                        FileSize dex = new FileSize(DCF2.fullFileName(),
-                                DCF2.sizeMB(), r);
+                        FileSize dex = new FileSize(DCF.fullFileName(),
+                                DCF.sizeMB(), r);
                         dextfiles.add(dex);
                     }
                 }

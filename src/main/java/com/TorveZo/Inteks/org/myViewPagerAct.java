@@ -417,11 +417,11 @@ public class myViewPagerAct extends FragmentActivity  implements TextWatcher, Vi
 		
 		switch(curpos)
 		{
-			case 0:if (repository.CleanupRefreshNeeded2){ cleanupAdapter.Searcher=new SearchForCleanupsTask(this,cleanupAdapter);refreshneeded=true;}break;
+			case 0:if (repository.CleanupRefreshNeeded){ cleanupAdapter.Searcher=new SearchForCleanupsTask(this,cleanupAdapter);refreshneeded=true;}break;
 			case 1:if (repository.TasksRefreshNeeded){ tasksAdapter.Searcher=new SearchForTasksTask(this,tasksAdapter);refreshneeded=true;}break;
-			case 2:if (repository.AppsRefreshNeeded2){ appsAdapter.Searcher=new SearchForAppsTask(this,appsAdapter);refreshneeded=true;}break;
-			case 3:if (repository.frozenRefreshNeeded2){ frozenAdapter.Searcher=new SearchForFrozenTask(this,frozenAdapter);refreshneeded=true;}break;
-			case 4:if (repository.BackupsRefreshNeeded2){ backupAdapter.Searcher=new SearchForBackupsTask(this,backupAdapter);refreshneeded=true;}break;
+			case 2:if (repository.AppsRefreshNeeded){ appsAdapter.Searcher=new SearchForAppsTask(this,appsAdapter);refreshneeded=true;}break;
+			case 3:if (repository.frozenRefreshNeeded){ frozenAdapter.Searcher=new SearchForFrozenTask(this,frozenAdapter);refreshneeded=true;}break;
+			case 4:if (repository.BackupsRefreshNeeded){ backupAdapter.Searcher=new SearchForBackupsTask(this,backupAdapter);refreshneeded=true;}break;
 		}
 	
 		if (refreshneeded)

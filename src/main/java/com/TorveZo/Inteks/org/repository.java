@@ -39,10 +39,10 @@ public class repository {
 	static public void SetRefreshFrozenNeeded(  ){
 			listSystemAppFreezed.clear();
 			frozenItems.clear();
-			frozenRefreshNeeded2=true;
+			frozenRefreshNeeded=true;
 	}
 	
-	static public boolean CleanupRefreshNeeded2; 
+	static public boolean CleanupRefreshNeeded; 
 	/**
 	 * This also empties the apk and dex lists that the apps screen uses, so calling it forces
 	 * those to be rebuilt as well.
@@ -52,7 +52,7 @@ public class repository {
 			listSystemAppApk.clear();
 			listDalvikCacheDex.clear();
 			cleanupItems.clear();
-			CleanupRefreshNeeded2 = true;
+			CleanupRefreshNeeded = true;
 		}
 	
 	static public void SetRefreshTasksNeeded(){
@@ -60,14 +60,14 @@ public class repository {
 			TasksRefreshNeeded = true;
 	} 
 	
-	static public boolean BackupsRefreshNeeded2;
+	static public boolean BackupsRefreshNeeded;
 	static public void SetRefreshBackupNeeded(){
 			backupItems.clear();
 			listBackupedApps.clear();
-			BackupsRefreshNeeded2 = true;
+			BackupsRefreshNeeded = true;
 		}
 
-	static public boolean AppsRefreshNeeded2;
+	static public boolean AppsRefreshNeeded;
 	
 	public static void SetRefreshAppsNeeded()
 	{
@@ -81,10 +81,10 @@ public class repository {
 				systemappslistpath.clear();
 				dataappslistpath.clear();
 
-				AppsRefreshNeeded2 = true;
+				AppsRefreshNeeded = true;
 	}
 	
-	static public boolean frozenRefreshNeeded2;
+	static public boolean frozenRefreshNeeded;
 	
 	static FileSize getDalvikCacheDexFile(Fileinfos fi)
 	{

@@ -185,16 +185,16 @@ public class tools {
 		return false;
 	}
 
-	static boolean atLeast1Running(List<Fileinfos> myAppList2) {
-		for (Fileinfos currentItem : myAppList2)
+	static boolean atLeast1Running(List<Fileinfos> myAppList) {
+		for (Fileinfos currentItem : myAppList)
 			if (currentItem.isRunning())
 				return true;
 
 		return false;
 	}
 
-	static boolean allInstalled(List<Fileinfos> myAppList2) {
-		for (Fileinfos currentItem : myAppList2)
+	static boolean allInstalled(List<Fileinfos> myAppList) {
+		for (Fileinfos currentItem : myAppList)
 			if (currentItem.ApkFile() == null)
 				return false;
 		return true;
@@ -206,8 +206,8 @@ public class tools {
 	public static  boolean allInstalledOrApkAvailable(List<Fileinfos> selectedItems) {
 		return allInstalled(selectedItems) || allHasApkBackup(selectedItems);
 	}
-	static boolean allNotInstalled(List<Fileinfos> myAppList2) {
-		for (Fileinfos currentItem : myAppList2)
+	static boolean allNotInstalled(List<Fileinfos> myAppList) {
+		for (Fileinfos currentItem : myAppList)
 			if (currentItem.ApkFile() != null)
 				return false;
 		return true;
@@ -216,8 +216,8 @@ public class tools {
 	/**
 	 * An item also present in system or data fails, even if it is on the sdcard.
 	 */
-	static boolean allOnlyOnSdcard(List<Fileinfos> myAppList2) {
-		for (Fileinfos currentItem : myAppList2)
+	static boolean allOnlyOnSdcard(List<Fileinfos> myAppList) {
+		for (Fileinfos currentItem : myAppList)
 			if (currentItem.IsInSystem() || currentItem.IsInData())
 				return false;
 			else if (!currentItem.IsOnSdcard())
@@ -226,10 +226,10 @@ public class tools {
 		return true;
 	}
 
-	static boolean noneInRealSystem(List<Fileinfos> myAppList2) {
+	static boolean noneInRealSystem(List<Fileinfos> myAppList) {
 		// Only system copies under /system/app count. Other system locations pass, and any item on
 		// the sdcard fails.
-		for (Fileinfos currentItem : myAppList2)
+		for (Fileinfos currentItem : myAppList)
 			if (currentItem.IsInSystem()
 					&& currentItem.SystemPath.realPath().startsWith(
 							"/system/app"))
@@ -240,8 +240,8 @@ public class tools {
 		return true;
 	}
 
-	static boolean allInData(List<Fileinfos> myAppList2) {
-		for (Fileinfos currentItem : myAppList2)
+	static boolean allInData(List<Fileinfos> myAppList) {
+		for (Fileinfos currentItem : myAppList)
 			if (currentItem.IsOnSdcard())
 				return false;
 			else if (!currentItem.IsInData())
@@ -249,16 +249,16 @@ public class tools {
 		return true;
 	}
 
-	static boolean noneInDataAndSystem(List<Fileinfos> myAppList2) {
-		for (Fileinfos currentItem : myAppList2)
+	static boolean noneInDataAndSystem(List<Fileinfos> myAppList) {
+		for (Fileinfos currentItem : myAppList)
 			if (currentItem.IsInSystemAndData())
 				return false;
 
 		return true;
 	}
 
-	static boolean allInDataAndSystem(List<Fileinfos> myAppList2) {
-		for (Fileinfos currentItem : myAppList2)
+	static boolean allInDataAndSystem(List<Fileinfos> myAppList) {
+		for (Fileinfos currentItem : myAppList)
 			if (!currentItem.IsInSystem() || !currentItem.IsInData()
 					|| currentItem.isFrozenOrDisabled())
 				return false;
@@ -266,8 +266,8 @@ public class tools {
 		return true;
 	}
 
-	static boolean allInDataOrSystem(List<Fileinfos> myAppList2) {
-		for (Fileinfos currentItem : myAppList2)
+	static boolean allInDataOrSystem(List<Fileinfos> myAppList) {
+		for (Fileinfos currentItem : myAppList)
 			if (!currentItem.IsInSystem() && !currentItem.IsInData()
 					|| currentItem.isFrozenOrDisabled())
 				return false;
@@ -275,25 +275,25 @@ public class tools {
 		return true;
 	}
 
-	static boolean allInDataOrSdCard(List<Fileinfos> myAppList2) {
-		for (Fileinfos currentItem : myAppList2)
+	static boolean allInDataOrSdCard(List<Fileinfos> myAppList) {
+		for (Fileinfos currentItem : myAppList)
 			if (!currentItem.IsOnSdcard() && !currentItem.IsInData())
 				return false;
 
 		return true;
 	}
 
-	static boolean allInSystem(List<Fileinfos> myAppList2) {
-		for (Fileinfos currentItem : myAppList2)
+	static boolean allInSystem(List<Fileinfos> myAppList) {
+		for (Fileinfos currentItem : myAppList)
 			if (!currentItem.IsInSystem())
 				return false;
 
 		return true;
 	}
 
-	public static boolean NoneInVendor(List<Fileinfos> myAppList2,
+	public static boolean NoneInVendor(List<Fileinfos> myAppList,
 			List<String> vendorSearchPathes) {
-		for (Fileinfos currentItem : myAppList2) {
+		for (Fileinfos currentItem : myAppList) {
 			if (currentItem.IsInSystem()) {
 				for (String spath : vendorSearchPathes) {
 					// Matches the vendor path anywhere in the system path, unlike
@@ -317,26 +317,26 @@ public class tools {
 		return true;
 	}
 
-	static boolean allOnlyInSystemOrFreezed(List<Fileinfos> myAppList2) {
+	static boolean allOnlyInSystemOrFreezed(List<Fileinfos> myAppList) {
 		// Passes items found in system but not in data; frozen state is not read.
-		for (Fileinfos currentItem : myAppList2)
+		for (Fileinfos currentItem : myAppList)
 			if (!currentItem.IsInSystem() || currentItem.IsInData())
 				return false;
 
 		return true;
 	}
 
-	static boolean allFrozenOrDisabled(List<Fileinfos> myAppList2) {
-		for (Fileinfos currentItem : myAppList2)
+	static boolean allFrozenOrDisabled(List<Fileinfos> myAppList) {
+		for (Fileinfos currentItem : myAppList)
 			if (!currentItem.isFrozenOrDisabled())
 				return false;
 
 		return true;
 	}
 
-	static boolean containsCleanups(List<Fileinfos> myAppList2) {
+	static boolean containsCleanups(List<Fileinfos> myAppList) {
 		// Only a cleanuptask above 0 counts; 0 and negative values do not.
-		for (Fileinfos currentItem : myAppList2)
+		for (Fileinfos currentItem : myAppList)
 			if (currentItem.cleanuptask > 0)
 				return true;
 
@@ -417,16 +417,16 @@ public class tools {
 		return true;
 	}
 
-	public static  boolean allAreServices(List<Fileinfos> myAppList2) {
-		for (Fileinfos fi : myAppList2) {
+	public static  boolean allAreServices(List<Fileinfos> myAppList) {
+		for (Fileinfos fi : myAppList) {
 			if (!fi.isService()) {
 				return false;
 			}
 		}
 		return true;
 	}
-	public static  boolean atleast1ServicesEnabled(PackageManager pm, List<Fileinfos> myAppList2) {
-		for (Fileinfos fi : myAppList2) {
+	public static  boolean atleast1ServicesEnabled(PackageManager pm, List<Fileinfos> myAppList) {
+		for (Fileinfos fi : myAppList) {
 			// Only COMPONENT_ENABLED_STATE_DISABLED counts as off, so DEFAULT, ENABLED and the
 			// user-disabled states all return true here. For a mixed list, both this method and
 			// the next one return true.
@@ -438,8 +438,8 @@ public class tools {
 		
 		return false;
 	}
-	public static  boolean atleast1ServicesDisabled(PackageManager pm, List<Fileinfos> myAppList2) {
-		for (Fileinfos fi : myAppList2) {
+	public static  boolean atleast1ServicesDisabled(PackageManager pm, List<Fileinfos> myAppList) {
+		for (Fileinfos fi : myAppList) {
 			int state = pm.getComponentEnabledSetting(new ComponentName(fi.packageName,fi.ServiceName));
 			if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
 				return true;

@@ -24,7 +24,7 @@ public class RootCheck extends Activity {
 		NotificationManager mgr=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		mgr.cancel(CantGetRootNotifyId);
 		rootShell = new root(this);
-		checkroot2();
+		checkroot();
 	}
 	private AlertDialog alert;
     private AlertDialog progress;
@@ -37,7 +37,7 @@ public class RootCheck extends Activity {
 		    public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 				rootShell.clearRootAccessOK();
-				checkroot2();
+				checkroot();
 		    }
 		};
 		private DialogInterface.OnClickListener norootlistener = new DialogInterface.OnClickListener() {
@@ -48,7 +48,7 @@ public class RootCheck extends Activity {
 			    }
 			};
 	atask task;
-	void checkroot2()
+	void checkroot()
 	{
 		task = new atask();					
 		task.listener = new myAsyncTaskReadyListener(){

@@ -41,7 +41,7 @@ public class AppActionsTest {
 		Phone.layWithoutSizeLimit();
 		Vendor.useThisVendor = null;
 		c = RuntimeEnvironment.getApplication();
-		dir = new IO(c, new root(c)).TorveZoDir2();
+		dir = new IO(c, new root(c)).TorveZoDir();
 	}
 
 	static void refresh(myViewPagerAct a) {
@@ -53,7 +53,7 @@ public class AppActionsTest {
 		return new File(path).exists();
 	}
 
-	/** The safety copies of name in TorveZoDir2(). */
+	/** The safety copies of name in TorveZoDir(). */
 	List<String> safetyCopies(String name) {
 		List<String> out = new ArrayList<String>();
 		for (String f : new File(dir).list()) if (f.matches(java.util.regex.Pattern.quote(name) + "_[0-9]{8}_[0-9]{6}")) out.add(dir + "/" + f);

@@ -37,7 +37,7 @@ public class BackupTest {
 	public void setUp() {
 		Phone.layWithoutSizeLimit();
 		c = RuntimeEnvironment.getApplication();
-		dir = new IO(c, new root(c)).TorveZoDir2();
+		dir = new IO(c, new root(c)).TorveZoDir();
 	}
 
 	/** An installed data app with a file in its /data/data folder; returns its uid. */

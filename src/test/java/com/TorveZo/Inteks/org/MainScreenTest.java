@@ -134,8 +134,8 @@ public class MainScreenTest {
 		Fileinfos busy = new Fileinfos(), calm = new Fileinfos();
 		busy.packageName = "com.busy";
 		calm.packageName = "com.calm";
-		busy.CpuUsage2 = 0.7f;
-		calm.CpuUsage2 = 0.3f;
+		busy.CpuUsage = 0.7f;
+		calm.CpuUsage = 0.3f;
 		assertTrue("more cpu first by default", new FileinfosComparer(sortType.Default, listType.tasks).compare(busy, calm) < 0);
 
 		Phone.install("com.example.gamma", Phone.apk("/data/app/com.example.gamma-1.apk", "com.example.gamma", "Gamma", false));

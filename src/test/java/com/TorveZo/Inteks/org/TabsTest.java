@@ -65,8 +65,8 @@ public class TabsTest {
 		Phone.fill("/data/data/com.big.app/cache/c", 400000);
 		Phone.apk("/system/app/Bloat.apk", "com.bloat", "Bloat", false);
 		Phone.sh("touch '" + io.AllwaysDelSysDirPath() + "/Bloat.apk'");
-		Phone.fill(io.TorveZoDir2() + "/Old.apk_20200101_120000", 40000);
-		Phone.fill(io.TorveZoDir2() + "/New.apk_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()), 40000);
+		Phone.fill(io.TorveZoDir() + "/Old.apk_20200101_120000", 40000);
+		Phone.fill(io.TorveZoDir() + "/New.apk_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()), 40000);
 
 		List<String> rows = Phone.rows(Phone.startMain(0));
 		assertTrue(row(rows, "Cleanup Dalvik-Cache").contains("1 unused Dalvikfiles found"));
@@ -179,7 +179,7 @@ public class TabsTest {
 		myViewPagerAct a = Phone.startMain(2);
 		ItemsAdapter apps = a.CurrentAdapter();
 		CleanupFragment appsTab = Phone.tabFragment(a, 2);
-		String dir = io.TorveZoDir2();
+		String dir = io.TorveZoDir();
 		for (String p : new String[] { "com.example.keep", "com.example.gone2", "com.example.gone3" }) {
 			ContextmenuWorker.doContext(appsTab, apps, p.endsWith("keep") ? R.string.full_backup : R.string.just_remember_this_app, null,
 					new ArrayList<Fileinfos>(Arrays.asList(Phone.row(a, p))));
