@@ -123,8 +123,8 @@ public class DumpSender {
         String vers = "";
         try {
             vers = _con.getPackageName();
-            PackageInfo manager = _con.getPackageManager().getPackageInfo(vers, 0);
-            vers = vers+": " + manager.versionName;
+            PackageInfo packageInfo = _con.getPackageManager().getPackageInfo(vers, 0);
+            vers = vers+": " + packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			vers = "Version: ??";
 		}

@@ -383,8 +383,7 @@ public class FileSize
 		// The whole find output becomes the new object's path.
 		String cmd = "{busybox} find "+shellQuote(thisDir.fullFileName())+" -iname "+filter;
 		suRes result = r.sexec(cmd);
-		FileSize found = new FileSize(result.Result,r);
-		return found;
+		return new FileSize(result.Result,r);
 	}
 
 	/**

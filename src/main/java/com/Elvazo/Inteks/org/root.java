@@ -115,8 +115,7 @@ public class root {
 	private String ExtractFile(String name, int ResId) { 
 		String FullpathData = myGetFilesDirD() + "/" + name;
 		String FullpathSys;
-		int JELLY_BEAN_MR2=19;
-		if((android.os.Build.VERSION.SDK_INT >= JELLY_BEAN_MR2))
+		if((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT))
 		{
 			String systemBinInteks=myGetFilesDirS();
 			if(systemBinInteks.length()==0)
@@ -317,8 +316,8 @@ public class root {
 	}
 	public String GetSysInfoText() {
 		String sysinfotext = root.GetSysInfoTextNoRoot();
-		su.r00t czr=suShell.StartRootShell();
-		if(czr!=su.r00t.OK)
+		su.r00t rootState=suShell.StartRootShell();
+		if(rootState!=su.r00t.OK)
 		{
 			sysinfotext = "*** Cant Get Root Access! ***\n"+sysinfotext;	
 			
@@ -338,11 +337,11 @@ public class root {
 			if(GovSupportExtra(gov))
 			{
 				String ExtraPath=GovExtraPath(gov);
-				String tre=Cat(ExtraPath);
-				if(!tre.equals(""))
+				String extraValue=Cat(ExtraPath);
+				if(!extraValue.equals(""))
 				{
 					sysinfotext+="\n"+GovExtraName(gov)+" = ";
-					sysinfotext+=tre;
+					sysinfotext+=extraValue;
 				}
 			}
 
@@ -445,7 +444,7 @@ public class root {
 			{
 				int lm=0;
 				try{lm=Integer.parseInt(lmk);}catch(Exception e){}
-				lmksMB+= (int)((float)lm * (float)4 / (float)1024) +",";
+				lmksMB+= (int)((float)lm * 4 / 1024) +",";
 			}
 			sysinfotext+=lmksMB +"\n\n";
 			sysinfotext+=sexec("{busybox} free").Result;	
@@ -888,8 +887,7 @@ public class root {
 	}
 	public String GetOdexFile(String fullApkFilename) {
 		String odex = fullApkFilename.replace(".apk", ".odex");
-		String ls = sexec("ls  " + odex).Result.trim();
-		return ls;
+		return sexec("ls  " + odex).Result.trim();
 	}
 	public String[] GetDirNodes(String pathFilter) {
 		String ls = sexec("ls  " + pathFilter).Result.trim();
@@ -1057,12 +1055,10 @@ public class root {
 		return GetCurrentThreshold(gov);
 	}
 	public String[] getAvailableGovs() {
-		String[] govs=Cat("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors").split(" ");
-		return govs;
+		return Cat("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors").split(" ");
 	}
 	public String GetCurrentGovenor() {
-		String CurrentGovenor = Cat("/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor");
-		return CurrentGovenor;
+		return Cat("/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor");
 	}
 	public void restartAndroid(boolean fast, boolean recovery) {
 		sexec("sync");
@@ -1211,9 +1207,9 @@ public class root {
 			String cmd;
 			cmd = "{busybox} mkdir -p " + path;
 			myLogger.LogInfo(cmd);
-			suRes res2 = sexec(cmd);
-			if(res2.Error.length()>0)
-				myLogger.LogErr(res2.Error);
+			suRes res = sexec(cmd);
+			if(res.Error.length()>0)
+				myLogger.LogErr(res.Error);
 			if(!FileOrDirectoryExists(path))
 			{
 				myLogger.LogInfo("path:"+path+" does not exists");
@@ -1306,7 +1302,7 @@ public class root {
 			if(result.length()==0)
 				kb=0;
 			else
-				kb=(double)(double)Integer.parseInt(result.split("\\s+|\\t+")[0])/1024;
+				kb=(double)Integer.parseInt(result.split("\\s+|\\t+")[0])/1024;
 		}catch(Exception e){
 			myLogger.LogErr("cant get filesize",e);
 			}
@@ -1346,8 +1342,8 @@ public class root {
 			String zram = zRamDev.FilenameOnly();
 			sEcho("" + BytesProDev, "/sys/block/" + zram + "/disksize");
 			sexec("{busybox} mkswap /dev/block/" + zram);
-			suRes res1 = sexec("{busybox} swapon -p 100 /dev/block/" + zram);
-			if (res1.Error.contains("error")) Errors += res1.Error;
+			suRes res = sexec("{busybox} swapon -p 100 /dev/block/" + zram);
+			if (res.Error.contains("error")) Errors += res.Error;
 		}
 		if (Errors.length() > 0) {
 			myLogger.LogErr("Create Zram:" + Errors);
@@ -1408,8 +1404,8 @@ public class root {
 		sexec("{busybox} cp -f '"+from+"' '"+to+"'");
 		sexec("chmod 755 "+to);
 		
-		suRes res2 = sexec(to);
-		if(res2.Error.length()>0)
+		suRes res = sexec(to);
+		if(res.Error.length()>0)
 			ShowToast("userinit error check-> "+getExternalSdcard()+"/userinit.result.txt for results");
 		else
 			ShowToast("userinit executed");
@@ -1420,7 +1416,7 @@ public class root {
 		
 		try{
 			FileWriter fos=new FileWriter(getExternalSdcard()+"/userinit.result.txt");
-			fos.append(DateTimeString+":\n"+res2.Result+"\n"+res2.Error);
+			fos.append(DateTimeString+":\n"+res.Result+"\n"+res.Error);
 			fos.close();
 		}catch(Exception ex){myLogger.LogErr("echo:"+ ex.getMessage());}
 	}

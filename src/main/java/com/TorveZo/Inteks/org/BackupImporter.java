@@ -68,9 +68,9 @@ public class BackupImporter extends Activity implements AdapterView.OnItemClickL
 					}
 				}
 				else{
-					String FullFileName = "" + intent.getData().getPath();
-					if ( FullFileName.length() > 0 ){
-						Restorejobs.add(new RestoreJob(FullFileName));
+					String fullFileName = "" + intent.getData().getPath();
+					if ( fullFileName.length() > 0 ){
+						Restorejobs.add(new RestoreJob(fullFileName));
 					}
 				}
 

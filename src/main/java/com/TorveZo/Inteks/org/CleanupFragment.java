@@ -1,5 +1,6 @@
 package com.TorveZo.Inteks.org;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -175,7 +176,7 @@ public class CleanupFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		myLogger.LogInfo("menu"+resultCode);
 		// Code 0 is a cancelled menu and does nothing; any other code is the chosen action.
-		if(resultCode != 0){
+		if(resultCode != Activity.RESULT_CANCELED){
 			String text = data.getStringExtra("text");
 			int selectedItemsBagIndex = data.getIntExtra("selectedItemsBagIndex", -1);
 			if(selectedItemsBag.get(selectedItemsBagIndex)!=null){

@@ -23,11 +23,11 @@ public class ContextMenuCreater {
 	public ContextMenuItem menuitems;
 	private root rootHelper;
 	private Context con; 
-	public ContextMenuCreater(Context context,PackageManager idaMan,root rootHelp,settings setting,boolean isrootAccessOK) {
+	public ContextMenuCreater(Context context,PackageManager packageManager,root rootHelp,settings setting,boolean isrootAccessOK) {
 		settings=setting;
 		con=context;
 		rootHelper=rootHelp;
-		pm=idaMan;
+		pm=packageManager;
 		rootAccessOK=isrootAccessOK;
 		// menuitems is still null here, so the root starts with no parent. The next line makes the
 		// root its own topMenu, so every insert is checked against the whole tree for an existing

@@ -119,14 +119,14 @@ public class ContextMenuView extends Activity implements AdapterView.OnItemClick
     }
 	
 	@Override
-	public void onItemClick(AdapterView<?> a, View v, int id, long l) {
+	public void onItemClick(AdapterView<?> a, View v, int position, long l) {
 		if (a==profSpinner) {
-			String menuididtext=data.get(id).get("menuid");
+			String menuididtext=data.get(position).get("menuid");
 			int menuid=Integer.parseInt(menuididtext);
 			// The result reuses the launch intent, so it still carries the "menuitems" and
 			// "header" extras besides the chosen "text".
 			Intent in=getIntent();
-			in.putExtra("text", data.get(id).get("text"));
+			in.putExtra("text", data.get(position).get("text"));
 			for (ContextMenuItem menuItem:menuitems) {
 				// Only top-level entries open a submenu.
 				if (menuItem.menuStringId==menuid && menuItem.isSubMenu() && menuItem.submenuStringIds.size()>0) {

@@ -56,7 +56,7 @@ class ContextmenuWorker implements DialogInterface.OnClickListener {
 			if(mitnachfragen(SelectedContextmenuItemIndex)){		
 				AlertDialog.Builder Sicherheitsabfrage = new AlertDialog.Builder(fragment.getActivity());
 				// warn about native libs when moving apps into the system partition
-				if(Build.VERSION.SDK_INT>=16 && haveLibs>0 && mitMoveToSystemMenue(SelectedContextmenuItemIndex)){
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN && haveLibs>0 && mitMoveToSystemMenue(SelectedContextmenuItemIndex)){
 					// The lib warning is built with Html.fromHtml so it can be shown bold. The
 					// plain-text branch below keeps the label list as it is.
 					Spanned message = Html.fromHtml(
@@ -157,9 +157,9 @@ class ContextmenuWorker implements DialogInterface.OnClickListener {
 					
 					// A folder is opened itself; a file opens its containing folder.
 					final File file = new File( myFile.isFolder() ? myFile.fullFileName() : myFile.Folder()  );
-					final Uri packageURI = Uri.fromFile(file);
+					final Uri folderUri = Uri.fromFile(file);
 					final Intent in = new Intent("org.openintents.action.VIEW_DIRECTORY");
-					in.setData(packageURI);
+					in.setData(folderUri);
 					try{
 						_fragment.startActivity(in);
 					}catch(ActivityNotFoundException e){
@@ -234,9 +234,9 @@ class ContextmenuWorker implements DialogInterface.OnClickListener {
 					}
 					// Removes the trailing separator. With no items the query stays empty.
 					if(mUri.endsWith("+OR+")) mUri=mUri.substring(0,mUri.length()-4);
-					Intent intent2 = new Intent(Intent.ACTION_VIEW);
-					intent2.setData(Uri.parse(mUri));
-					_fragment.startActivity(intent2);		
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setData(Uri.parse(mUri));
+					_fragment.startActivity(intent);		
 					
 		}else if(SelectedContextmenuItemIndex2 == R.string.google_for_servicename){
 					String mUri = "http://www.google.com/search?q=";
@@ -249,9 +249,9 @@ class ContextmenuWorker implements DialogInterface.OnClickListener {
 						}
 					}
 					if(mUri.endsWith("+OR+")) mUri=mUri.substring(0,mUri.length()-4);
-					Intent intent2 = new Intent(Intent.ACTION_VIEW);
-					intent2.setData(Uri.parse(mUri));
-					_fragment.startActivity(intent2);		
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setData(Uri.parse(mUri));
+					_fragment.startActivity(intent);		
 						
 		}else if(SelectedContextmenuItemIndex2 == R.string.google_for_apkname){
 					String mUri = "http://www.google.com/search?q=";
@@ -260,9 +260,9 @@ class ContextmenuWorker implements DialogInterface.OnClickListener {
 						fis.checked=false;
 					}
 					if(mUri.endsWith("+OR+")) mUri=mUri.substring(0,mUri.length()-4);
-					Intent intent2 = new Intent(Intent.ACTION_VIEW);
-					intent2.setData(Uri.parse(mUri));
-					_fragment.startActivity(intent2);		
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setData(Uri.parse(mUri));
+					_fragment.startActivity(intent);		
 		
 		}else if(SelectedContextmenuItemIndex2 == R.string.google_for_title){
 					String mUri = "http://www.google.com/search?q=";
@@ -273,9 +273,9 @@ class ContextmenuWorker implements DialogInterface.OnClickListener {
 						fis.checked=false;
 					}
 					if(mUri.endsWith("+OR+")) mUri=mUri.substring(0,mUri.length()-4);
-					Intent intent2 = new Intent(Intent.ACTION_VIEW);
-					intent2.setData(Uri.parse(mUri));
-					_fragment.startActivity(intent2);		
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setData(Uri.parse(mUri));
+					_fragment.startActivity(intent);		
 						
 		}else if(SelectedContextmenuItemIndex2 == R.string.translate_description){
 					final String lg = Locale.getDefault().getLanguage();
@@ -285,9 +285,9 @@ class ContextmenuWorker implements DialogInterface.OnClickListener {
 					{					
 						mUri+=Uri.encode(fi.ApkDecr());
 					}
-					Intent intent2 = new Intent(Intent.ACTION_VIEW);
-					intent2.setData(Uri.parse(mUri));
-					_fragment.startActivity(intent2);		
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setData(Uri.parse(mUri));
+					_fragment.startActivity(intent);		
 					
 		}else if(SelectedContextmenuItemIndex2 ==R.string.enable_disable_activities){
 					Intent i = new Intent(_fragment.getActivity(), autoruns.class);        		

@@ -175,11 +175,11 @@ class Fileinfos
 		return (SystemPath == null) ? "" : SystemPath.FilenameOnly();
 	}
 	public void SetDataSystemPath( FileSize fs){
-		String fillna = fs.fullFileName();
+		String fullName = fs.fullFileName();
 		// Files under /data/app go to DataPath and everything else to SystemPath. A null name
 		// changes neither.
-		if(fillna!=null)
-			if(fillna.startsWith("/data/app"))
+		if(fullName!=null)
+			if(fullName.startsWith("/data/app"))
 				DataPath  = fs;
 			else
 				SystemPath= fs;
@@ -201,8 +201,7 @@ class Fileinfos
 		double mb=0;
 		if( CleanupFileList != null && CleanupFileList.size()>0 )
 			for( FileSize dex:CleanupFileList ){
-				double sizeMB = dex.sizeMB();
-				mb += sizeMB;
+				mb += dex.sizeMB();
 			}
 		return mb;
 	}
@@ -245,8 +244,7 @@ class Fileinfos
 	}
 	public boolean IsSuHiden(root r){
 		suRes res = r.sexec("/su/suhide/list");		
-		boolean result = Arrays.asList(res.Result.split("\\s+")).contains(""+this.UID);
-		return result;
+		return Arrays.asList(res.Result.split("\\s+")).contains(""+this.UID);
 	}
 	public long WakeLockInMs(){
 		// Items with no wakelock data report 0 ms.

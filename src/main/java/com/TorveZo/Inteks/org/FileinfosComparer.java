@@ -76,8 +76,7 @@ public class FileinfosComparer implements Comparator<Fileinfos> {
 				// Size part: biggest data file in MB, capped at 10. For example, 8 MB with libs on
 				// Jelly Bean and safe > 0 gives 8/2 + 3 = 7, or 14 with prioFlash.
 				double sizesortvalue = 0.0;
-				double sizemb=item1.bigestFileInData() ;
-				sizesortvalue += sizemb;
+				sizesortvalue += item1.bigestFileInData();
 				if (sizesortvalue > 10)
 					sizesortvalue = 10;
 				if (item1.hasLibs)

@@ -659,7 +659,7 @@ public class ItemsAdapter extends ArrayAdapter<Fileinfos> implements View.OnClic
 							
 						if(h.fi.parent==null)
 							if(h.fi.WakeLockInMs()>999)
-								runs+=" "+(int)((float)h.fi.WakeLockInMs()/1000f)+"sec";
+								runs+=" "+(int)(h.fi.WakeLockInMs()/1000f)+"sec";
 						
 						ShowText(h.tagStatus, runs, Color.WHITE);
 					}

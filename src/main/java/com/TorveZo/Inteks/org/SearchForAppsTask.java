@@ -230,7 +230,7 @@ class SearchForAppsTask extends myBaseAsyncTask {
 			fi.isHibernated = HibernateCheckService.GetHibernate(_con,r, fi.packageName);
 			repository.listAppCheckLibs(fi);
 			// nativeLibraryDir exists only from API 9.
-			if (Build.VERSION.SDK_INT >= 9)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 				fi.nativeLibsDir=pinfo.applicationInfo.nativeLibraryDir;
 
 

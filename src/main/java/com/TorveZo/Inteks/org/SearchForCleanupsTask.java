@@ -355,8 +355,7 @@ class SearchForCleanupsTask extends myBaseAsyncTask
 		String Tag = SubString(oldSaftyBackup.FilenameOnly(), posDatum, 2);
 		int iTag = Integer.parseInt(Tag);
 		// This is midnight of that day. The hhmmss part is never read.
-		Date d = new Date(iJahr - 1900, iMonat - 1, iTag);
-		return d;
+		return new Date(iJahr - 1900, iMonat - 1, iTag);
 	}
 	String SubString(String txt, int start, int len)
 	{
@@ -433,7 +432,7 @@ class SearchForCleanupsTask extends myBaseAsyncTask
 						{
 							// Only /data/app-lib folders of an installed package can be flagged.
 							// Those are flagged when they do not contain its nativeLibraryDir.
-							if (Build.VERSION.SDK_INT >= 9)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 							{
 								String nativLibDir = pi.applicationInfo.nativeLibraryDir;
 								if (RootPath.equals("/data/app-lib"))

@@ -119,9 +119,9 @@ public class autoruns extends Activity implements View.OnClickListener, TextWatc
 			}
 
 			// services declared in the package but not found by the query
-			PackageInfo piff = null;
+			PackageInfo packageInfo = null;
 			try {
-				piff = con
+				packageInfo = con
 						.getPackageManager()
 						.getPackageInfo(
 								thisItem.packageName,
@@ -131,10 +131,10 @@ public class autoruns extends Activity implements View.OnClickListener, TextWatc
 				// If the package is not found, only the query results are returned.
 				e.printStackTrace();
 			}
-			if (piff != null && piff.services != null && piff.services.length > 0) {
+			if (packageInfo != null && packageInfo.services != null && packageInfo.services.length > 0) {
 
-				myLogger.LogInfo("services count:" + piff.services.length);
-				for (ServiceInfo si : piff.services) {
+				myLogger.LogInfo("services count:" + packageInfo.services.length);
+				for (ServiceInfo si : packageInfo.services) {
 					boolean drin = false;
 					for (ResolveInfo resolveInfo : AllResolveInfo) {
 						if (resolveInfo.serviceInfo != null) {
@@ -333,11 +333,11 @@ public class autoruns extends Activity implements View.OnClickListener, TextWatc
 			// Only views now in the layout are visited, so items hidden by the filter keep their
 			// state.
 			for (int i = 0; i < activitylayout.getChildCount(); i++) {
-				View o = activitylayout.getChildAt(i);
+				View child = activitylayout.getChildAt(i);
 				// The exact-class test skips the sub-line TextViews; instanceof TextView would
 				// also match CheckBox.
-				if (o.getClass() == CheckBox.class) {
-					CheckBox chk = (CheckBox) o;
+				if (child.getClass() == CheckBox.class) {
+					CheckBox chk = (CheckBox) child;
 
 					ResolveInfo rinfo = (ResolveInfo) chk.getTag();
 
@@ -461,10 +461,10 @@ public class autoruns extends Activity implements View.OnClickListener, TextWatc
 
 			mainIntent.setPackage(thisItem.packageName);
 
-			List<ResolveInfo> activities = null;
+			List<ResolveInfo> receivers = null;
 			try {
 				// query Broadcasted Intents Receivers
-				activities = pm
+				receivers = pm
 						.queryBroadcastReceivers(
 								mainIntent,
 								PackageManager.GET_DISABLED_COMPONENTS
@@ -473,8 +473,8 @@ public class autoruns extends Activity implements View.OnClickListener, TextWatc
 			} catch (Exception e) {
 				myLogger.LogErr("autoruns.java -> queryBroadcastReceivers error");
 			}
-			if (activities != null && activities.size() > 0) {
-				for (ResolveInfo a : activities) {
+			if (receivers != null && receivers.size() > 0) {
+				for (ResolveInfo a : receivers) {
 					boolean isIn;
 					if (a.filter != null) {
 						for (int i = 0; i < a.filter.countActions(); i++) {
@@ -511,8 +511,7 @@ public class autoruns extends Activity implements View.OnClickListener, TextWatc
 	static String getCompClassName(String name) {
 
 		int dollar = 0;
-		String actinfoname = dollar > 0 ? name.substring(0, dollar) : name;
-		return actinfoname;
+		return dollar > 0 ? name.substring(0, dollar) : name;
 	}
 
 	class autorunitem {

@@ -3,6 +3,7 @@ package com.TorveZo.Inteks.org;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Debug;
+import android.os.Process;
 
 import com.Elvazo.Inteks.org.myLogger;
 import com.Elvazo.Inteks.org.root;
@@ -126,11 +127,11 @@ public class dumpsysParser {
      */
     public WakeLockList getWakeLocks(PackageInfo pinfo) {
         WakeLockList list = null;
-        if (pinfo.applicationInfo.uid == 0 || pinfo.applicationInfo.uid == 1000) return list;
+        if (pinfo.applicationInfo.uid == 0 || pinfo.applicationInfo.uid == Process.SYSTEM_UID) return list;
         if (this.wake_locks.containsKey("" + pinfo.applicationInfo.uid))
             list = this.wake_locks.get("" + pinfo.applicationInfo.uid);
-        else if (this.wake_locks.containsKey("u0a" + (pinfo.applicationInfo.uid - 10000)))
-            list = this.wake_locks.get("u0a" + (pinfo.applicationInfo.uid - 10000));
+        else if (this.wake_locks.containsKey("u0a" + (pinfo.applicationInfo.uid - Process.FIRST_APPLICATION_UID)))
+            list = this.wake_locks.get("u0a" + (pinfo.applicationInfo.uid - Process.FIRST_APPLICATION_UID));
         else if (this.wake_locks.containsKey(pinfo.packageName))
             list = this.wake_locks.get(pinfo.packageName);
 
@@ -139,12 +140,12 @@ public class dumpsysParser {
 
     public double GetMilliAmps(PackageInfo pinfo) {
         double resuit = 0;
-        if (pinfo.applicationInfo.uid == 0 || pinfo.applicationInfo.uid == 1000) return resuit;
+        if (pinfo.applicationInfo.uid == 0 || pinfo.applicationInfo.uid == Process.SYSTEM_UID) return resuit;
         String val = "";
         if (this.mAh_usage.containsKey("" + pinfo.applicationInfo.uid))
             val = this.mAh_usage.get("" + pinfo.applicationInfo.uid).replace("mAh", "");
-        else if (this.mAh_usage.containsKey("u0a" + (pinfo.applicationInfo.uid - 10000)))
-            val = this.mAh_usage.get("u0a" + (pinfo.applicationInfo.uid - 10000)).replace("mAh", "");
+        else if (this.mAh_usage.containsKey("u0a" + (pinfo.applicationInfo.uid - Process.FIRST_APPLICATION_UID)))
+            val = this.mAh_usage.get("u0a" + (pinfo.applicationInfo.uid - Process.FIRST_APPLICATION_UID)).replace("mAh", "");
         else if (this.mAh_usage.containsKey(pinfo.packageName))
             val = mAh_usage.get(pinfo.packageName).replace("mAh", "");
         else

@@ -250,11 +250,11 @@ class myBaseAsyncTask extends AsyncTask<Void, Object, Void> {
      */
     Hashtable<String, Double> PharsePSForMemUseage() {
         Hashtable<String, Double> memlist = new Hashtable<String, Double>();
-        suRes R = r
+        suRes result = r
                 .sexec("/system/bin/ps | {busybox} grep app_;/system/bin/ps | {busybox} grep u0_;/system/bin/ps | {busybox} grep ^system");
-        if (R.Result.length() > 0) {
+        if (result.Result.length() > 0) {
 
-            String[] lines = R.Result.split("\n");
+            String[] lines = result.Result.split("\n");
             for (String s : lines) {
                 String[] values = s.split("\\s+");
                 if (values.length == 9) {
@@ -410,7 +410,7 @@ class myBaseAsyncTask extends AsyncTask<Void, Object, Void> {
                 retval.checked = io.s.prefs.getInt("remember:" + retval.GetItemIdString(), 0) > 0;
                 // Pointing sourceDir and publicSourceDir at the file lets getApplicationIcon load
                 // the icon from an archive that is not installed.
-                PackageInfo pinfo = pm.getPackageArchiveInfo(FullPathFile, 0x00000001);
+                PackageInfo pinfo = pm.getPackageArchiveInfo(FullPathFile, PackageManager.GET_ACTIVITIES);
                 if (pinfo != null) {
                     pinfo.applicationInfo.sourceDir = FullPathFile;
                     pinfo.applicationInfo.publicSourceDir = FullPathFile;
@@ -528,8 +528,7 @@ class myBaseAsyncTask extends AsyncTask<Void, Object, Void> {
         if (startSubstring < 0) return "";
         int end = DalvikFullPath.indexOf("@classes.dex");
         if (startSubstring  >= 0 && end > startSubstring && end <= DalvikFullPath.length()) {
-            DalvikFullPath = DalvikFullPath.substring(startSubstring, end);
-            return DalvikFullPath;
+            return DalvikFullPath.substring(startSubstring, end);
 
         }
         return "";
@@ -537,8 +536,7 @@ class myBaseAsyncTask extends AsyncTask<Void, Object, Void> {
 
     public String GetApkFullPathFromDalvikString(FileSize DalvikFullPath){
         String DalvikStringOhneClassesDex=DalvikFullPath.FilenameOnly().replace("@classes.dex", "");
-		String ApkFullFileName = "/"+ DalvikStringOhneClassesDex.replace("@", "/");
-        return ApkFullFileName;
+		return "/"+ DalvikStringOhneClassesDex.replace("@", "/");
     }
 
     /**

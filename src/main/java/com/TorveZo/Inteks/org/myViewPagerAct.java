@@ -289,17 +289,17 @@ public class myViewPagerAct extends FragmentActivity  implements TextWatcher, Vi
 		boolean auto=false;
 		
 		
-		if (Build.VERSION.SDK_INT>=11)
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 		{
 			if (HibernateCheckService.IsAnyHibernnate(this,rootShell))
 			{
 				auto=true;
-				Intent srv2=new Intent(this, HibernateCheckService.class);
-				srv2.putExtra("BootComplete", "BootComplete");
-	        	startService(srv2);	
+				Intent serviceIntent=new Intent(this, HibernateCheckService.class);
+				serviceIntent.putExtra("BootComplete", "BootComplete");
+	        	startService(serviceIntent);	
 			}
 		}
-		if (Build.VERSION.SDK_INT>=17)
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			if (FileSize.getFileList(rootShell, "/data/app-lib/*.backup").size()>0)
 				auto=true;
@@ -709,7 +709,7 @@ public class myViewPagerAct extends FragmentActivity  implements TextWatcher, Vi
 					labeltext="Ext:";
 					// Used percent from free/total, e.g. 1,000,000 KB free of 4,000,000 KB gives
 					// 100 - 25 = 75.
-					usedProzent=100-(int)(100F/((float)VenFreeKB[1])*(float)VenFreeKB[0]);
+					usedProzent=100-(int)(100F/VenFreeKB[1]*VenFreeKB[0]);
 					
 					VendorInfoText.setText(labeltext+FormatDiskSize(VenFreeKB[0]));
 					vendorsizebar.setProgress(usedProzent);
@@ -720,7 +720,7 @@ public class myViewPagerAct extends FragmentActivity  implements TextWatcher, Vi
 					VendorInfoPanel.setVisibility(View.GONE);
 				}
 				
-				usedProzent=100-(int)(100F/((float)DataFreeKB[1])*(float)DataFreeKB[0]);
+				usedProzent=100-(int)(100F/DataFreeKB[1]*DataFreeKB[0]);
 				
 				DataInfoText.setText("Data:"+FormatDiskSize(DataFreeKB[0]));
 				
@@ -729,7 +729,7 @@ public class myViewPagerAct extends FragmentActivity  implements TextWatcher, Vi
 				datasizebar.setProgress(usedProzent);
 				String DataDetails="/data size="+FormatDiskSize(DataFreeKB[1])+" free="+FormatDiskSize(DataFreeKB[0]);
 				
-				usedProzent=100-(int)(100F/(float)SystemFreeKB[1]*(float)SystemFreeKB[0]);
+				usedProzent=100-(int)(100F/SystemFreeKB[1]*SystemFreeKB[0]);
 				SystemInfoText.setText((Vendor.get(rootShell).useVendor?"Sys:":"System:")+FormatDiskSize(SystemFreeKB[0]));
 				
 				systemsizebar.setProgress(usedProzent);
@@ -747,7 +747,7 @@ public class myViewPagerAct extends FragmentActivity  implements TextWatcher, Vi
 
 					int cache=0;
 					
-					if (Build.VERSION.SDK_INT>9)
+					if (Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD)
 					{
 						ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 						ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);

@@ -32,18 +32,16 @@ public class settings {
 	public List<String> AllSdCards(root r)
 	{
 		List<String> result = new ArrayList<String>();
-		String s ;
 		// Each matching mount line is split on whitespace and its third field is kept. Lines with
 		// fewer than three fields are skipped.
 		suRes res = r.sexec("{busybox}  mount | {busybox} grep -i sdcard");
 		String lines[] = res.Result.split("\\n+");
-		for (String r2: lines) {
+		for (String line: lines) {
 			// third whitespace-separated column of each mount line
-			String[] array = r2.split("\\s+|\\t+");
+			String[] array = line.split("\\s+|\\t+");
 			if (array.length < 3)
 				continue;
-			s=array[2];
-			result.add(s);
+			result.add(array[2]);
 		}
 
 		return result;
@@ -56,16 +54,13 @@ public class settings {
 	public int defaultValueFor_RemoveClassesDex() 
 	{
 		// Stored as int 1/0 like every boolean here. It defaults to off on API 16 and later.
-		return  (Build.VERSION.SDK_INT>=16 ? 0 : 1);
+		return  (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN ? 0 : 1);
 	}
 
-	 int BuildVERSION_CODESLOLLIPOP = 21;//Build.VERSION_CODES.LOLLIPOP
-	
-	
 	 public boolean odexingAllowed()
 	 {
 		// Odexing is offered only below API 21.
-		return Build.VERSION.SDK_INT < BuildVERSION_CODESLOLLIPOP;  
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;  
 	 }
 	 
 	 public boolean GetRemoveClassesDexOnOdex()
@@ -112,7 +107,7 @@ public class settings {
 
 	 public final static String IgnoreSysAppsWithLibs = "IgnoreSysAppsWithLibs";
 		public boolean getIgnoreLibSysApps() {
-				return(prefs.getInt(IgnoreSysAppsWithLibs,(Build.VERSION.SDK_INT>=16 ? 1 : 0))>0);
+				return(prefs.getInt(IgnoreSysAppsWithLibs,(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN ? 1 : 0))>0);
 		}
 	 
 	 public boolean GetExcludeIgnores()

@@ -21,7 +21,7 @@ public class tools {
 	private static final String APP_DETAILS_PACKAGE_NAME = "com.android.settings";
 	private static final String APP_DETAILS_CLASS_NAME = "com.android.settings.InstalledAppDetails";
 	
-	public static int prefsmode = 0;
+	public static int prefsmode = Context.MODE_PRIVATE;
 
 	/**
 	 * Utility method to invoke installed application details settings
@@ -40,7 +40,7 @@ public class tools {
 			intent.setData(uri);
 		} else {
 			// below 2.3
-			final String appPkgName = (Build.VERSION.SDK_INT == 8 ? APP_PKG_NAME_22
+			final String appPkgName = (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO ? APP_PKG_NAME_22
 					: APP_PKG_NAME_21);
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setClassName(APP_DETAILS_PACKAGE_NAME,
@@ -88,12 +88,12 @@ public class tools {
 	 * classes.dex; an item with no installed APK is always false.
 	 */
 	static boolean CanDeOdex(Fileinfos currentItem, root prueffen) {
-		String rueckgabe;
+		String cmd;
 		if (currentItem.ApkFile() != null) {
-			rueckgabe = "{busybox} unzip -l '"
+			cmd = "{busybox} unzip -l '"
 					+ currentItem.ApkFile().realPath()
 					+ "' | {busybox} grep classes.dex";
-			suRes aResult = prueffen.sexec(rueckgabe);
+			suRes aResult = prueffen.sexec(cmd);
 			if (aResult.Result.contains("classes.dex"))
 				return true;
 			
