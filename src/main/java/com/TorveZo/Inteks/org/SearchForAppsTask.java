@@ -155,12 +155,10 @@ class SearchForAppsTask extends myBaseAsyncTask {
 				lastpos=pos;
 			}
 
-			if (processIds.containsKey(fi.packageName)) {
-				// A package listed twice (a system app with an update) keeps one copy of each pid.
-				fi.PIDs.clear();
+			// A package listed twice (a system app with an update) keeps one copy of each pid.
+			fi.PIDs.clear();
+			if (processIds.containsKey(fi.packageName))
 				fi.PIDs.addAll(processIds.get(fi.packageName));
-			} else
-				fi.PIDs.clear();
 			if (fi.packageName.contains("word"))
 				myLogger.LogInfo(fi.packageName);
 			if (repository.systemappslistpath.containsKey(fi.packageName))
